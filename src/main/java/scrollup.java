@@ -1,0 +1,948 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Rectangle;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.URL;
+import java.util.Date;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class scrollup extends Applet implements Runnable
+{
+	Thread thread = null;
+	boolean suspended = false;
+	Image offscreenImage, bgimage, photos[];
+	int p_iCount = 0;
+	MediaTracker tracker;
+	Graphics offscreenGraphics;
+	int width=0, height=0, bgR, bgG, bgB, fgR, fgG, fgB;
+	Color bgColor, hilightColor, fgColor;
+	String bgfile;
+	boolean initialized = false;
+	int delay = 100, bgwidth, bgheight, border = 0;
+	Color borderColor;
+	boolean b_3drectout = true;
+	boolean copyright = false;
+	String file, c_line = null, newline = null, c_text = "";
+	int c_OffState = 0;
+	String []c_blob;
+	boolean begin = false;
+	/**
+	 * Marker chars, compared with the second character of each "^" token in paint.
+	 */
+	char LINK = '1', COLOR = '2', FONT = '3', ALIGN = '4', BREAK = '5', PAUSE = '6',	IMAGE = '7', EFFECT = '8';
+	int yoffset = 0;
+	Vector vPicFile, vPicImage, vLink, vTarget, vID, vRect;
+	Image mypic[];
+	int i_currentID = -1, i_overID = -1;
+	int speed = 1;
+	String strFont = "Helvetica";
+	int iFont = 11;
+	int fstyle = 0;							
+
+	int loading = 1, refresh = 30000;
+	long oldtime, newtime;
+
+	int spacing = 3;
+	int l_leftmargin = 0, r_rightmargin = 0, top_topmargin = 0, bot_bottommargin = 0;
+	int bgimagetop = 0;
+	boolean bNow_Pause = false;
+
+	// shareware part
+	boolean reg_shareware = false;
+	int SW_Count = 0;	// [seconds]
+
+	public void init() {
+		super.init();
+
+		// shareware part
+		String key = getParameter("regcode");
+		key.trim();
+		key.toUpperCase();
+		int cd = key.charAt( key.length()-1 ) - '0';
+		int cr = 999999;
+		int mind = 999;
+		if( (cd+4) < key.length() )
+		{
+			int mx = new Integer( key.substring( cd, cd+3 ) );
+			int kd = new Integer( key.substring( key.length()-4, key.length()-1 ) );
+			String dd = getDocumentBase().getHost().toUpperCase();
+			int tt = 0, llx = 0;
+			if( dd.length() > 0 )
+			{
+				for( int k = dd.length()-1; k >= 0; k-- )
+				{
+					if( dd.charAt(k) == '.' )
+					{
+						llx++;
+						if( llx > 1 )
+							k = -1;
+					} else {
+						if( llx < 2 && dd.charAt(k) >= 'A' && dd.charAt(k) <= 'Z' )
+							tt += (dd.charAt(k)-'A'+10);
+						else if( llx < 2 && dd.charAt(k) >= '0' && dd.charAt(k) <= '9' )
+							tt += (dd.charAt(k)-'0');
+					}
+				}
+			} else kd = 0;
+			if( mx == 393 && kd == ( mx*tt%1000 ) )
+				reg_shareware = true;
+		}
+		// shareware part
+
+		String dumm = getParameter("loading");
+		loading = Integer.parseInt( dumm );
+		dumm = getParameter("leftmargin");
+		l_leftmargin = Integer.parseInt( dumm );
+		dumm = getParameter("rightmargin");
+		r_rightmargin = Integer.parseInt( dumm );
+		dumm = getParameter("topmargin");
+		top_topmargin = Integer.parseInt( dumm );
+		dumm = getParameter("bottommargin");
+		bot_bottommargin = Integer.parseInt( dumm );
+		strFont = getParameter("fontface");
+		dumm = getParameter("fontstyle");
+		fstyle = Integer.parseInt( dumm );
+		if( fstyle == 1 )
+			fstyle = 1; // bold
+		else if( fstyle == 2 )
+			fstyle = 2; // italic
+		else if( fstyle == 3 )
+			fstyle = 3; // bold+italic
+		else fstyle = 0; // plain
+		dumm = getParameter("fontsize");
+		iFont = Integer.parseInt( dumm );
+
+		String cc = getParameter("bgcolor");
+		int[] ccarr = parseInt( cc );
+		bgR = ccarr[0];
+		bgG = ccarr[1];
+		bgB = ccarr[2];
+
+		cc = getParameter("fgcolor");
+		ccarr = parseInt( cc );
+		fgR = ccarr[0];
+		fgG = ccarr[1];
+		fgB = ccarr[2];
+
+		bgColor = new Color( bgR, bgG, bgB );
+		fgColor = new Color( fgR, fgG, fgB );
+
+		cc = getParameter("highcolor");
+		ccarr = parseInt( cc );
+		hilightColor = new Color( ccarr[0], ccarr[1], ccarr[2]  );
+
+		bgfile = getParameter("bgimage");
+
+		dumm = getParameter("bgimagetop");
+		bgimagetop = Integer.parseInt( dumm );
+
+		dumm = getParameter("delay");
+		delay = Integer.parseInt( dumm );
+
+		dumm = getParameter("step");
+		speed = Integer.parseInt( dumm );
+
+		// Format "width|R G B|OUT" or "width|R G B|IN". Anything not starting with OUT draws the
+		// border sunken.
+		dumm = getParameter("border");
+		String[] br = parse( dumm, "|" );
+		ccarr = parseInt( br[0] );
+		int[] crr = parseInt( br[1] );
+		border = ccarr[0];
+		borderColor = new Color( crr[0], crr[1], crr[2] );
+
+		String aa = br[2].trim().toUpperCase();
+		if( aa.startsWith("OUT") )
+			b_3drectout = true;
+		else
+			b_3drectout = false;
+
+		dumm = getParameter("refresh");
+		refresh = Integer.parseInt( dumm );
+
+		file = getParameter("file");
+
+		vPicFile = new Vector();
+		vPicImage = new Vector();
+		vLink = new Vector();
+		vTarget = new Vector();
+		vID = new Vector();
+		vRect = new Vector();
+
+		importTextFile( file );
+
+		width = size().width;
+		height = size().height;
+		// Text starts at the bottom margin and scrolls upward as yoffset decreases.
+		yoffset = bot_bottommargin;
+		resize( width, height );
+		// Frames are composed offscreen and copied in one drawImage, so the scroll does not
+		// flicker.
+		offscreenImage = createImage( width, height );
+		offscreenGraphics = offscreenImage.getGraphics();
+	}
+
+	/**
+	 * Turns the markup file into c_blob. Plain words stay as they are. Tags become "^" plus a
+	 * marker char from line 38 plus "_"-separated arguments, and closing tags become "^X^", e.g.
+	 * "<color_255_0_0>" becomes "^2_255_0_0".
+	 */
+	void importTextFile( String fname )
+	{
+		vPicFile.removeAllElements();
+		vLink.removeAllElements();
+		vTarget.removeAllElements();
+		vID.removeAllElements();
+		vRect.removeAllElements();
+		DataInputStream dis = null;
+
+		showStatus("Reading scrollup data file " + fname + "...");
+		try
+		{
+			URL url = new URL( getDocumentBase(), fname );
+			dis = new DataInputStream( url.openStream() );
+		}
+		catch( Exception e )
+		{
+			showStatus("[Error]: Exception: " + e );
+			stop();
+		}
+		try
+		{
+			String c_line = dis.readLine();
+			while( c_line != null )
+			{
+				int head = 0;
+				// "<u_" plus decimal digits becomes the character with that code, and the one
+				// character after the digits (normally '>') is dropped. For example "x<u_66>y"
+				// becomes "xBy".
+				int idx = c_line.indexOf("<u_", head );
+				if( idx > -1 )
+				{
+					String qqq = "";
+					String www = "";
+					while( idx != -1 && idx < c_line.length() )
+					{
+						if( idx > 0 )
+							qqq += c_line.substring( head, idx );
+
+						head = idx+3;
+						while( c_line.charAt(head) >= '0' && c_line.charAt(head) <= '9' )
+						{
+							www += c_line.charAt(head);
+							head++;
+						}
+						int rt = new Integer( www );
+						qqq += (new Character((char) rt )).toString();
+						head++;
+						www = "";
+						idx = c_line.indexOf("<u_", head );
+					}
+					if( idx == -1 )
+					{
+						qqq += c_line.substring( head );
+					}
+					c_line = qqq;
+				}
+				c_line.trim();
+
+				// pad '<' and '>' with spaces so that every tag becomes its own token
+				newline = "";
+				for( int m = 0; m < c_line.length(); m++ )
+				{
+					if( c_line.charAt(m) == '<' )
+						newline += " <";
+					else if( c_line.charAt(m) == '>' )
+						newline = newline + ">" + " ";
+					else newline += c_line.charAt(m);
+				}
+				newline.trim();
+
+				String []str2 = parse(newline," ");
+				
+				for( int i = 0; i < str2.length; i++ ) 
+				{
+					// An opening tag like "<font_Arial_bold_12>" loses both brackets. A closing
+					// tag like "</font>" loses "</" and ">".
+					if( str2[i].charAt(0) == '<') // found the openning bracket for special keyword parsing
+					{
+						if( str2[i].charAt(1) != '/') // no '/' after '<': opening tag
+						{						
+							begin = true;
+
+							// strip the bracket off
+							str2[i] = str2[i].substring( 1, 1 + str2[i].length() - 2);
+						}
+						else
+						{
+							begin = false;
+
+							// strip the bracket off
+							str2[i] = str2[i].substring( 2, 2 + str2[i].length() - 3);
+						}
+
+						str2[i] = str2[i].trim();
+						String []str3 = parse( str2[i], "_" );
+						str3[0] = str3[0].toUpperCase();
+	
+						// Matching is by indexOf, not equality, so the first keyword found in this
+						// order wins.
+						if( str3[0].indexOf("LINK") >= 0 )
+						{
+							if( begin == true )
+							{
+								// The last underscore part is the target, and the middle parts are
+								// rejoined with "_", so "<link_a_b.html_top>" gives link
+								// "a_b.html" and target "top". The token carries the index into
+								// vLink and vTarget.
+								String linkText = str3[1];
+								for( int j = 2; j < str3.length-1; j++ )
+									linkText = linkText + "_" + str3[j];
+
+								vLink.addElement( linkText );
+								vTarget.addElement( str3[str3.length-1] );
+								c_text += "^" + LINK + "_" + Integer.toString( vLink.size()-1 );
+							} else c_text += "^" + LINK + "^";
+						}
+						else if( str3[0].indexOf("COLOR") >= 0 )
+						{
+							if( begin == false )
+								c_text += "^" + COLOR + "^";
+							else c_text = c_text + "^" + COLOR + "_" + str3[1] + "_" + str3[2] + "_" + str3[3];
+						}
+						else if( str3[0].indexOf("FONT") >= 0 )
+						{
+							if( begin == false )
+								c_text += "^" + FONT + "^";
+							else 
+							{
+								str3[2] = str3[2].toUpperCase();
+								// "^3" must stay equal to FONT. Only PLAIN, BOLD, ITALIC and
+								// BOLDITALIC map to a style number.
+								c_text += "^3" + "_" + str3[1] + "_";
+								if( str3[2].equals("PLAIN") )
+									c_text += String.valueOf(0);
+								else if( str3[2].equals("BOLD") )
+									c_text += String.valueOf(1);
+								else if( str3[2].equals("ITALIC") )
+									c_text += String.valueOf(2);
+								else if( str3[2].equals("BOLDITALIC") )
+									c_text += String.valueOf(3);
+								c_text += "_" + str3[3];
+							}
+						}
+						else if( str3[0].indexOf("ALIGN") >= 0 )
+						{
+							if( begin == false )
+								c_text += "^" + ALIGN + "^";
+							else
+							{
+								str3[1] = str3[1].toUpperCase();
+								if( str3[1].equals( "LEFT" ) )
+									c_text = c_text + "^" + ALIGN + "_0";
+								else if( str3[1].equals( "RIGHT" ) )
+									c_text = c_text + "^" + ALIGN + "_1";
+								else if( str3[1].equals( "CENTER" ) )
+									c_text = c_text + "^" + ALIGN + "_2";
+							}
+						}
+						else if( str3[0].indexOf("BREAK") >= 0 )
+							c_text = c_text + "^" + BREAK;
+						else if( str3[0].indexOf("PAUSE") >= 0 )
+							c_text = c_text + "^" + PAUSE + "_" + str3[1];
+						else if( str3[0].indexOf("IMAGE") >= 0 )
+						{
+							vPicFile.addElement( str3[1] );
+							c_text = c_text + "^" + IMAGE + "_" + Integer.toString( vPicFile.size()-1 );
+						}
+						else if( str3[0].indexOf("EFFECT") >= 0 )
+						{
+							if( begin == false )
+								c_text += "^" + EFFECT + "^";
+							else
+							{
+								str3[1] = str3[1].toUpperCase();
+								if( str3[1].equals( "SHADOW" ) )
+									c_text += "^" + EFFECT + "_1";
+								else if( str3[1].equals( "OUTLINE" ) )
+									c_text += "^" + EFFECT + "_2";
+
+								c_text += "_" + str3[2] + "_" + str3[3] + "_" + str3[4];
+							}			
+						}
+						c_text += " ";
+					} else c_text += str2[i]+" ";
+				}
+				c_line = dis.readLine();
+			}
+			c_text.trim();
+			c_OffState = 0;
+			c_blob = parse( c_text, " " );
+			c_text = "";
+			dis.close();
+			dis = null;
+		} 
+		catch( EOFException e ){ showStatus("[Error]: Exception: " + e ); }
+		catch( IOException e ){ showStatus("[Error]: Exception: " + e ); }
+
+		showStatus("'" + fname + "'" + "  file reading done");
+
+		// Restarts the refresh interval measured in run().
+		oldtime = System.currentTimeMillis();
+	}
+
+	void preloadAllImages()
+	{
+		if( vPicFile.size() > 0 )
+		{
+			Graphics g = getGraphics();
+			vPicImage.removeAllElements();
+			mypic = null;
+			mypic = new Image[ vPicFile.size() ];
+			for( int i = 0; i < vPicFile.size(); i++ )
+			{
+				if( loading == 1 )
+				{
+					g.setColor( Color.white );
+					g.fillRect(0,0,width,height);
+					g.setColor( Color.black );
+					g.drawString("Loading \"" + (String)( vPicFile.elementAt(i) ) + "\"...",5,30); 
+				}
+				// MediaTracker ids equal the vPicFile index, and vPicImage keeps the same order,
+				// so an IMAGE token's index selects the same picture in both.
+				mypic[i] = getImage( getDocumentBase(), (String)(vPicFile.elementAt(i)) );
+				tracker.addImage( mypic[i], i );
+				waitForImage( i );
+				vPicImage.addElement( (Image)(mypic[i]) );
+			}
+		}
+	}
+
+	/**
+	 * StringTokenizer collapses runs of delimiters and drops empty tokens, so fields cannot be
+	 * left empty.
+	 */
+	String[] parse( String s1, String s2 )
+	{
+		StringTokenizer st = new StringTokenizer(s1,s2);
+		String ret[] = new String[ st.countTokens() ];
+		for( int i = 0; i < ret.length; i++ )
+			ret[i] = st.nextToken();
+		return ret;
+	}
+
+	/**
+	 * Space-separated integers, e.g. "255 0 0". A non-number throws NumberFormatException.
+	 */
+	int[] parseInt( String s1 )
+	{
+		StringTokenizer st = new StringTokenizer(s1," ");
+		int ret[] = new int[ st.countTokens() ];
+		for( int i = 0; i < ret.length; i++ )
+			ret[i] = Integer.parseInt( st.nextToken() );
+		return ret;
+	}
+
+	public void start()
+	{
+		if( thread == null )
+		{
+			thread = new Thread( this );
+			thread.start();
+		}
+	}
+
+	public void stop()
+	{
+		if( (thread != null) && ( thread.isAlive() ) )
+			thread.stop();
+		thread = null;
+	}
+
+	public void run()
+	{
+		// initializing
+		if( initialized == false )
+		{
+			// Done on the animation thread rather than in init, so the loading messages can be
+			// drawn on screen.
+			tracker = new MediaTracker(this);
+			if( bgfile.trim().toUpperCase().startsWith("NONE") == false )
+			{
+				Graphics g = getGraphics();
+				if( loading == 1 )
+				{
+					g.setColor( Color.white );
+					g.fillRect(0,0,width,height);
+					g.setColor( Color.black );
+					g.drawString("Loading \"" + bgfile + "\"...",5,30);
+				}
+				bgimage = getImage( getDocumentBase(), bgfile );
+				tracker.addImage( bgimage, 0 );
+				waitForImage( 0 );
+				bgwidth = bgimage.getWidth( this );
+				bgheight = bgimage.getHeight( this );
+			}
+			preloadAllImages();
+			initialized = true;
+		}
+		System.gc();
+
+
+		int i_GCCount = 0;
+		Graphics g = getGraphics();
+
+		// start
+		while( Thread.currentThread() == thread )
+		{
+			// Collects garbage about every thousand frames, since every frame allocates new Font
+			// and Color objects.
+			if( i_GCCount++ > 1000 ) { i_GCCount = 0; System.gc(); }
+			paint( g );
+			try { Thread.sleep( delay ); } catch( InterruptedException e ) {};
+			if( copyright == false && bNow_Pause == false )
+				yoffset -= speed;
+
+			// shareware part
+			if( reg_shareware == false )
+			{
+				Date dd = new Date();
+				// When unregistered, the notice runs for the first 30 seconds of every fifth
+				// minute, and SW_Count counts the seconds left.
+				if( (dd.getMinutes()%5)==0 && dd.getSeconds()<30 )
+				{
+					SW_Count = 30-dd.getSeconds();
+					copyright = true;
+				} else {
+					SW_Count = 0;
+					copyright = false;
+				}
+				dd = null;
+			}
+			// shareware part
+
+			newtime = System.currentTimeMillis();
+			// refresh > 0 reloads every refresh ms, refresh < 0 reloads after each full pass, and
+			// 0 never reloads.
+			if( (newtime-oldtime) > refresh && refresh > 0 )
+			{
+				importTextFile( file );
+				preloadAllImages();
+			}			
+		}
+	}
+
+	/**
+	 * Skips the default background clear, since paint covers the whole area.
+	 */
+	public void update( Graphics g )
+	{
+		paint( g );
+	}
+
+	public void paint( Graphics g )
+	{
+		if( initialized == false )
+			return;
+
+		// shareware part
+		if( SW_Count > 0 )
+		{
+			offscreenGraphics.setColor( Color.black );
+			offscreenGraphics.fillRect( 0,0, width, height );
+			offscreenGraphics.setColor( Color.white );
+			String[] regmsg = { "\"scrollup\"", "by", "www.applet-vendor.example", "Unregistered timeout: "+SW_Count };
+			int yyy = height/2-30;
+			for( int rr = 0; rr < regmsg.length; rr++ )
+			{
+				if( rr == 0 )
+					offscreenGraphics.setFont( new Font( "Helvetica",1,14));
+				else offscreenGraphics.setFont( new Font( "Helvetica",1,11));
+				int ppp = (width - offscreenGraphics.getFontMetrics().stringWidth( regmsg[rr] ) )/2;
+				offscreenGraphics.drawString( regmsg[rr], ppp, yyy );
+				if( rr == 0 ) yyy += 16;
+				else if( rr == 2 ) { offscreenGraphics.setColor( Color.yellow ); yyy += 20; }
+				else yyy += 13;
+			}
+			g.drawImage(offscreenImage,0,0,this);
+			return;
+		}
+		// shareware part
+
+
+		offscreenGraphics.setColor( bgColor );
+		offscreenGraphics.fillRect( 0, 0, width, height );
+
+		if( bgimagetop == 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false )
+			for( int f = 0; f < height-1; f += bgheight )
+				for( int ff = 0; ff < width-1; ff += bgwidth )
+					offscreenGraphics.drawImage( bgimage, ff, f, this );
+
+		Font c_Font = new Font( strFont, fstyle, iFont );
+		Font orginalFont = new Font( strFont, fstyle, iFont );
+		offscreenGraphics.setFont( c_Font );
+		
+		int oldx = 0;
+
+		int lineHeight = offscreenGraphics.getFontMetrics().getHeight();
+		int lineDescent = offscreenGraphics.getFontMetrics().getDescent();
+		int currenty = top_topmargin, currentx = l_leftmargin;
+
+		// color info
+		int gRed = fgR, gGreen = fgG, gBlue = fgB;
+
+		// shadow info
+		int lShadowR = 0, lShadowG = 0, lShadowB = 0, effect = 0; // effect = 1, 2
+
+		// linking info
+		int isLink = 0;
+
+		int i;
+		// The clickable areas are rebuilt every frame because they move with yoffset.
+		vID.removeAllElements();
+		vRect.removeAllElements();
+		// Word gap: font size 12 gives 4 px. Sizes of 10 or less give 2 px.
+		spacing = iFont > 10 ? iFont-8 : 2;
+		for( i = 0; i < c_blob.length; i++ )
+		{
+			if( c_blob[i].charAt(0) == '^' )
+			{
+				if( c_blob[i].charAt(1) == BREAK )
+				{
+					// The line advance is height minus descent, e.g. 14-3 = 11 px.
+					currenty += lineHeight - lineDescent;
+					currentx = l_leftmargin;
+				}
+				else if( c_blob[i].charAt(1) == FONT )
+				{
+					if( c_blob[i].charAt(c_blob[i].length()-1) == '^' )
+					{
+						c_Font = orginalFont;
+						spacing = iFont > 10 ? iFont-8 : 2;
+					} else {
+						String[] fn = parse( c_blob[i], "_" );
+						int fsize = new Integer( fn[3] );
+						c_Font = new Font( fn[1], new Integer( fn[2] ), fsize );
+						offscreenGraphics.setFont( c_Font );
+						spacing = fsize > 10 ? fsize-8 : 2;
+						// Shifts the baseline by the difference in line advance (height minus
+						// descent) between the new font and the current one. lineHeight itself
+						// only changes when the next word is drawn.
+						currenty += offscreenGraphics.getFontMetrics().getHeight() - offscreenGraphics.getFontMetrics().getDescent() -lineHeight+lineDescent;
+					}
+				}
+				else if( c_blob[i].charAt(1) == COLOR )
+				{
+					if( c_blob[i].charAt(c_blob[i].length()-1) == '^' )
+					{
+						gRed = fgR;
+						gGreen = fgG;
+						gBlue = fgB;
+					} else {
+						String[] col = parse( c_blob[i], "_" );
+						gRed = new Integer(col[1]);
+						gGreen = new Integer(col[2]);
+						gBlue = new Integer(col[3]);
+					}
+				}
+				else if( c_blob[i].charAt(1) == ALIGN )
+				{
+					if( c_blob[i].charAt(c_blob[i].length()-1) == '^' )
+					{
+						currentx = l_leftmargin;
+						currenty += lineHeight - lineDescent;
+					}
+					else
+					{
+						currenty += lineHeight - lineDescent;
+						String[] s_ = parse( c_blob[i], "_" );
+						int alignment = new Integer(s_[1]);
+						if( alignment == 0 ) // left align
+							currentx = l_leftmargin;
+						else {
+							// Measures the run up to the closing "^4^": each word or image width
+							// plus 3 px. Right: currentx = r_rightmargin-len-border-3. Center with
+							// margins 10 and 190 and len 80: 10+(180-80)/2 = 60. A run as wide as
+							// the applet falls back to the left margin.
+							int len_ = 0;
+							int idxtmp = i+1;
+							while( idxtmp < c_blob.length && c_blob[idxtmp].equals("^4^") == false )
+							{
+								if( c_blob[idxtmp].startsWith("^7") )
+								{
+									String[] ggg = parse( c_blob[idxtmp], "_" );
+									len_ += (( (Image) vPicImage.elementAt(new Integer(ggg[1])) ).getWidth( this ))+3;
+								}
+								else if( c_blob[idxtmp].charAt(0) != '^' )
+									len_ += offscreenGraphics.getFontMetrics().stringWidth( c_blob[idxtmp] )+3;
+								idxtmp++;
+							}
+							if( len_+border >= width )
+								currentx = l_leftmargin;
+							else if( alignment == 1 ) // right align
+								currentx = r_rightmargin - len_ - border - 3;
+							else if( alignment == 2 ) // center align
+								currentx = l_leftmargin + (r_rightmargin-l_leftmargin-len_)/2;
+						}
+					}		
+				}
+				else if( c_blob[i].charAt(1) == EFFECT )
+				{
+					if( c_blob[i].charAt(c_blob[i].length()-1) == '^' )
+						effect = 0;
+					else {
+						String[] sh = parse( c_blob[i], "_" );
+						effect = new Integer(sh[1]);
+						lShadowR = new Integer(sh[2]);
+						lShadowG = new Integer(sh[3]);
+						lShadowB = new Integer(sh[4]);
+					}
+				}
+				else if( c_blob[i].charAt(1) == PAUSE )
+				{
+					// Fires only while the line's baseline lies within one scroll step below
+					// top_topmargin+lineHeight-lineDescent, so each pause tag triggers once per
+					// pass. The sleep runs inside paint, so the display freezes for that many
+					// milliseconds.
+					if( currenty+yoffset <= top_topmargin+lineHeight-lineDescent && currenty+yoffset > top_topmargin+lineHeight-lineDescent-speed )
+					{
+						bNow_Pause = true;
+						String[] pause = parse( c_blob[i], "_" );
+						int i_rt = new Integer(pause[1]);
+						try{ Thread.sleep( i_rt ); } catch( InterruptedException e ){};
+						bNow_Pause = false;
+					}
+				}
+				else if( c_blob[i].charAt(1) == IMAGE )
+				{
+					String[] img = parse( c_blob[i], "_" );
+					int rt = new Integer(img[1]);
+					int j = -1, k = -1;
+					// Width and height are -1 until known. Images were preloaded, so this normally
+					// exits at once.
+					while( j < 0 || k < 0 )
+					{
+						j = ( (Image) vPicImage.elementAt(rt) ).getWidth( this );
+						k = ( (Image) vPicImage.elementAt(rt) ).getHeight( this );
+					}
+					// When a background image is tiled under the text, only items lying wholly
+					// between the top and bottom margins are drawn, because the margins are not
+					// painted over afterwards. Otherwise everything is drawn and the margin strips
+					// are filled with bgColor further down.
+					if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") || ( ( currenty-lineHeight+2*lineDescent+yoffset >= top_topmargin &&
+						currenty-lineHeight+2*lineDescent+yoffset+k <= bot_bottommargin ) ) )
+						offscreenGraphics.drawImage( (Image) vPicImage.elementAt(rt), currentx,
+							currenty-lineHeight+2*lineDescent+yoffset, this );
+					currentx += j+spacing;
+					// An image taller than the line pushes the following line down by the excess.
+					currenty += k-lineHeight+lineDescent;
+				}
+				else if( c_blob[i].charAt(1) == LINK )
+				{
+					i_currentID = -1;
+					if( c_blob[i].charAt(c_blob[i].length()-1) == '^' )
+					{
+						isLink = 0;
+						i_currentID = -1;
+					}
+					else {
+						isLink = 1;
+						String[] lk = parse( c_blob[i], "_" );
+						// A link is only registered while its start lies in the visible band, so
+						// off-screen words get no click area.
+						if( currenty+yoffset >= top_topmargin && currenty+yoffset < bot_bottommargin)
+							i_currentID = new Integer(lk[1]).intValue();
+					}
+				}
+			}
+			else {
+				// r_rightmargin and bot_bottommargin are x and y coordinates, not widths. A word
+				// wraps when its width plus 5 px plus the border reaches r_rightmargin.
+				if( currentx+offscreenGraphics.getFontMetrics().stringWidth( c_blob[i] )+5+border >= r_rightmargin )
+				{
+					currentx = l_leftmargin;
+					currenty += lineHeight - lineDescent;
+				}
+				offscreenGraphics.setFont( c_Font );
+				int ltmp = offscreenGraphics.getFontMetrics().stringWidth( c_blob[i] );
+				lineHeight = offscreenGraphics.getFontMetrics().getHeight();
+				lineDescent = offscreenGraphics.getFontMetrics().getDescent();
+				if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") || ( currenty+yoffset >= top_topmargin && currenty+yoffset <= bot_bottommargin ) )
+				{
+					if( effect == 1 )
+					{
+						offscreenGraphics.setColor( new Color(lShadowR,lShadowG,lShadowB));
+						offscreenGraphics.drawString( c_blob[i], currentx+1, currenty+1+yoffset );
+					}
+					else if( effect == 2 )
+					{
+						offscreenGraphics.setColor( new Color(lShadowR,lShadowG,lShadowB));
+						offscreenGraphics.drawString( c_blob[i], currentx,   currenty-1+yoffset );
+						offscreenGraphics.drawString( c_blob[i], currentx,   currenty+1+yoffset );
+						offscreenGraphics.drawString( c_blob[i], currentx-1, currenty+yoffset   );
+						offscreenGraphics.drawString( c_blob[i], currentx+1, currenty+yoffset   );
+					}
+					offscreenGraphics.setColor( new Color(gRed, gGreen, gBlue) );
+					if( isLink != 0 )
+					{
+						if( i_currentID > -1 )
+						{
+							vID.addElement( new Integer(i_currentID) );
+							// The hit box spans the word's line height from above the baseline.
+							// mouseMove and mouseDown test against it.
+							vRect.addElement( new Rectangle( currentx-1, currenty+yoffset-lineHeight+lineDescent, ltmp+2, lineHeight ) );
+							if( i_currentID == i_overID )
+								offscreenGraphics.setColor( hilightColor );
+						}
+						offscreenGraphics.drawLine( currentx-spacing/2, currenty+yoffset+1, currentx+ltmp+spacing/2, currenty+yoffset+1 );
+					}
+					offscreenGraphics.drawString( c_blob[i], currentx, currenty+yoffset );
+				}
+				currentx += ltmp+spacing;
+			}
+		}
+		// Once the last line has moved a full line above the top margin, the text restarts from
+		// the bottom.
+		if( currenty+yoffset <= top_topmargin-lineHeight )
+		{
+			yoffset = bot_bottommargin;
+			if( refresh < 0 )
+			{
+				importTextFile( file );
+				preloadAllImages();
+			}
+		}
+
+		// draw 3D rect border
+		if( border != 0 )
+		{
+			offscreenGraphics.setColor( borderColor );
+			// One nested 3D rectangle per pixel of border width.
+			for( int br = 0; br < border; br++ )
+				offscreenGraphics.draw3DRect( br, br, width-1-br*2, height-1-br*2, b_3drectout );
+		}
+		if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") )
+		{
+			offscreenGraphics.setColor( bgColor );
+			offscreenGraphics.fillRect( 0, 0, width, top_topmargin );
+			offscreenGraphics.fillRect( 0, bot_bottommargin, width, height );		
+		}
+		if( bgimagetop > 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false )
+			for( int f = 0; f < height-1; f += bgheight )
+				for( int ff = 0; ff < width-1; ff += bgwidth )
+					offscreenGraphics.drawImage( bgimage, ff, f, this );
+
+		// shareware part
+		if( reg_shareware == false && copyright == true )
+		{
+			offscreenGraphics.setFont( new Font("Helvetica",1,11));
+			String asdf = "scrollup (C) applet-vendor.example 2002";
+			int ppp = width - offscreenGraphics.getFontMetrics().stringWidth( asdf ) - 3 - border;
+			int fff = height - border - 3;
+			offscreenGraphics.setColor( Color.black );
+			offscreenGraphics.drawString( asdf, ppp, fff-1 );
+			offscreenGraphics.drawString( asdf, ppp, fff+1 );
+			offscreenGraphics.drawString( asdf, ppp-1, fff );
+			offscreenGraphics.drawString( asdf, ppp+1, fff );
+			offscreenGraphics.setColor( Color.white );
+			offscreenGraphics.drawString( asdf, ppp, fff );
+		}
+		// shareware part
+
+		g.drawImage(offscreenImage,0,0,this);
+	}
+
+	public boolean mouseExit(Event e, int x, int y)
+	{
+		if( reg_shareware == false )
+			showStatus("scrollup (C) applet-vendor.example 2002");
+		else showStatus("");
+		copyright = false;
+		repaint();
+
+		return true;
+	}
+
+	public boolean mouseMove(Event e, int x, int y)
+	{
+		copyright = true;
+		i_overID = -1;
+		for( int i = 0; i < vRect.size(); i++ )
+		{
+			if( ( (Rectangle) vRect.elementAt(i) ).inside(x,y) )
+			{
+				i_overID = ( (Integer) vID.elementAt(i) ).intValue();
+				showStatus( (String) vLink.elementAt( i_overID ) );
+				break;
+			}
+		}
+		if( i_overID < 0 )
+			showStatus("");
+
+		return true;
+	}
+
+	public boolean mouseDown(Event e, int x, int y)
+	{
+		// shareware part
+		if( SW_Count > 0 )
+		{
+			try
+			{
+				URL url = new URL( getDocumentBase(), "http://www.applet-vendor.example/" );
+				getAppletContext().showDocument( url, "_blank" );
+			} catch ( Exception q ) { q.printStackTrace(); }
+			return true;
+		}
+		// shareware part
+
+		i_overID = -1;
+		for( int i = 0; i < vRect.size(); i++ )
+		{
+			if( ( (Rectangle) vRect.elementAt(i) ).inside(x,y) )
+			{
+				i_overID = ( (Integer) vID.elementAt(i) ).intValue();
+				break;
+			}
+		}
+		if( i_overID > -1 )
+		{
+            try
+            {
+				showStatus("Connecting " + (String) vLink.elementAt( i_overID ) + "...");
+                URL url = new URL( getDocumentBase(), (String) vLink.elementAt(i_overID) );
+				String pppp = (String) vTarget.elementAt(i_overID);
+				// Bare names such as "top" become the special frame names like "_top". Any other
+				// target is passed unchanged.
+				if( pppp.equalsIgnoreCase("self") || pppp.equalsIgnoreCase("parent") ||
+					pppp.equalsIgnoreCase("top") || pppp.equalsIgnoreCase("blank") )
+					pppp = "_" + pppp;
+
+                getAppletContext().showDocument( url, pppp );
+            } catch ( Exception ee ) { ee.printStackTrace(); }
+		}
+		else showStatus("");
+
+		return true;
+	}
+
+    /**
+     * checkID(id, true) also starts loading. It returns true once loading ends, including when it
+     * ends in an error, so a bad file does not hang this loop.
+     */
+    private void waitForImage(int id)
+    {
+		while( ! tracker.checkID( id, true) )
+		{
+			try { Thread.sleep(20); } catch(Exception e) {}
+        }
+    }
+}
