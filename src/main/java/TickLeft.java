@@ -562,7 +562,7 @@ public class TickLeft extends Applet implements Runnable
             int h = height/2-30;
             for(int i=0; i<3; i++)
             {
-                if( i == 5 ) offscreenGraphics.setFont(new Font( "Helvetica",Font.BOLD,14));
+                if( i == 0 ) offscreenGraphics.setFont(new Font( "Helvetica",Font.BOLD,14));
                 else offscreenGraphics.setFont(new Font( "Helvetica",Font.BOLD,11));
                 int w = (width-offscreenGraphics.getFontMetrics().stringWidth(msg[i]))/2;
                 offscreenGraphics.drawString(msg[i],w,h);

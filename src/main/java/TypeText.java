@@ -556,7 +556,6 @@ public class TypeText extends Applet implements Runnable{
 	  
 	  //RESTART IF TEXT FINISHED	
 	  if(this.cptr>=blob[this.bptr].length() && this.bp>=this.blob.length && this.bptr==this.blob.length-1) {
-	  	if(this.vertpos+this.scrollhead<=this.topmargin-h) {
 		  	// This sleep runs inside the synchronized paint, so repaints wait for the whole pause.
 		  	try { Thread.sleep(this.pause);}
 	      catch (InterruptedException e) { }
@@ -566,7 +565,6 @@ public class TypeText extends Applet implements Runnable{
 		  	this.cptr=-1;	  	
 		  	this.vertpos=this.topmargin;
 		  	this.scrollhead = this.vertpos;
-	  	}
 	  }
   	//--BORDER--
   	if (this.border != 0) {

@@ -1,0 +1,144 @@
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+
+/**
+ * Starts an applet for a test as a user would: writes a page and its data file to a new folder and
+ * opens the page in the AppletViewer stand-in; then reads the screen, the status line and what the
+ * stand-in prints.
+ */
+class AppletHost
+{
+    static File folder() throws Exception
+    {
+        return Files.createTempDirectory( "applet" ).toFile();
+    }
+
+    /** Writes the page with the defaults, overridden by name/value pairs, and the data file. */
+    static AppletViewer start( File folder, String code, int width, int height, String[] defaults,
+                               String data, String... pairs ) throws Exception
+    {
+        Map<String,String> params = new LinkedHashMap<String,String>();
+        for( int i = 0; i < defaults.length; i += 2 ) params.put( defaults[i], defaults[i+1] );
+        for( int i = 0; i < pairs.length; i += 2 ) params.put( pairs[i], pairs[i+1] );
+        params.put( "file", "data.txt" );
+        StringBuilder page = new StringBuilder( "<applet code=\"" + code + ".class\" width=" + width + " height=" + height + ">\n" );
+        for( Map.Entry<String,String> p : params.entrySet() )
+            page.append( "<param name=\"" + p.getKey() + "\" value=\"" + p.getValue() + "\">\n" );
+        page.append( "</applet>\n" );
+        Files.write( new File( folder, "data.txt" ).toPath(), data.getBytes( "ISO-8859-1" ) );
+        File file = new File( folder, code + ".html" );
+        Files.write( file.toPath(), page.toString().getBytes( "ISO-8859-1" ) );
+        return AppletViewer.open( file );
+    }
+
+    static void png( File folder, String name, BufferedImage image ) throws Exception
+    {
+        ImageIO.write( image, "png", new File( folder, name ) );
+    }
+
+    /** Waits until the next ms milliseconds keep clear of the unregistered notice. */
+    static void clearOfNotice( long ms ) throws InterruptedException
+    {
+        while( noticeWithin( ms ) ) Thread.sleep( 500 );
+    }
+
+    static boolean noticeWithin( long ms )
+    {
+        long now = System.currentTimeMillis();
+        for( long t = now; t < now + ms + 1000; t += 200 )
+        {
+            Date d = new Date( t );
+            if( d.getMinutes() % 5 == 0 && d.getSeconds() < 30 ) return true;
+        }
+        return false;
+    }
+
+    static BufferedImage capture( AppletViewer viewer )
+    {
+        try { return new Robot().createScreenCapture( new Rectangle( viewer.applet.getLocationOnScreen(), viewer.applet.getSize() ) ); }
+        catch( Exception e ) { throw new RuntimeException( e ); }
+    }
+
+    /** The bounds of the pixels of that colour, or null when there are none. */
+    static Rectangle bounds( BufferedImage image, Color color )
+    {
+        Rectangle r = null;
+        for( int y = 0; y < image.getHeight(); y++ )
+            for( int x = 0; x < image.getWidth(); x++ )
+                if( image.getRGB( x, y ) == color.getRGB() )
+                {
+                    if( r == null ) r = new Rectangle( x, y, 1, 1 );
+                    else r.add( new Rectangle( x, y, 1, 1 ) );
+                }
+        return r;
+    }
+
+    /** The hit rectangle of a link in the last frame drawn, from the applet's parallel vectors. */
+    static Rectangle link( Vector ids, Vector rects, int id )
+    {
+        Object[] i = ids.toArray(), r = rects.toArray();
+        for( int k = 0; k < Math.min( i.length, r.length ); k++ )
+            if( ((Integer)i[k]).intValue() == id ) return (Rectangle)r[k];
+        return null;
+    }
+
+    static boolean eventually( long ms, BooleanSupplier condition ) throws InterruptedException
+    {
+        for( long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep( 10 ) )
+            if( condition.getAsBoolean() ) return true;
+        return condition.getAsBoolean();
+    }
+
+    interface Action { void run() throws Exception; }
+
+    /** What the action printed on standard output. */
+    static String printed( Action action ) throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut( new PrintStream( bytes, true ) );
+        try { action.run(); }
+        finally { System.setOut( out ); }
+        return bytes.toString();
+    }
+
+    static void mouse( AppletViewer viewer, int id, int x, int y )
+    {
+        viewer.applet.dispatchEvent( new MouseEvent( viewer.applet, id, System.currentTimeMillis(), 0, x, y, id == MouseEvent.MOUSE_PRESSED ? 1 : 0, false ) );
+    }
+
+    /**
+     * Ends the applet's animation thread the way its own loop allows, by clearing its thread
+     * field; the applets' stop() uses Thread.stop(), which can kill the thread inside an AWT lock.
+     */
+    static void halt( AppletViewer viewer ) throws Exception
+    {
+        for( Field field : viewer.applet.getClass().getDeclaredFields() )
+            if( field.getType() == Thread.class )
+            {
+                Thread thread = (Thread)field.get( viewer.applet );
+                field.set( viewer.applet, null );
+                if( thread != null ) thread.join( 5000 );
+            }
+    }
+
+    static void close( AppletViewer viewer ) throws Exception
+    {
+        halt( viewer );
+        viewer.dispose();
+    }
+}

@@ -1,0 +1,200 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+
+public class TickLeftTest
+{
+    static final String[] PARAMS = { "regcode", "unregistered", "loading", "0", "fontface", "Dialog", "fontstyle", "0",
+        "fontsize", "14", "bgcolor", "255 255 255", "fgcolor", "0 0 0", "highcolor", "255 0 0", "bgimage", "none",
+        "delay", "20", "step", "2", "border", "0|0 0 0|out", "refresh", "0" };
+
+    AppletViewer viewer, other;
+
+    @After
+    public void close() throws Exception
+    {
+        if( viewer != null ) AppletHost.close( viewer );
+        if( other != null ) AppletHost.close( other );
+    }
+
+    AppletViewer start( File folder, int width, int height, String data, String... pairs ) throws Exception
+    {
+        return AppletHost.start( folder, "TickLeft", width, height, PARAMS, data, pairs );
+    }
+
+    TickLeft applet() { return (TickLeft)viewer.applet; }
+
+    static BufferedImage square( Color color )
+    {
+        BufferedImage image = new BufferedImage( 8, 8, BufferedImage.TYPE_INT_RGB );
+        for( int i = 0; i < 64; i++ ) image.setRGB( i % 8, i / 8, color.getRGB() );
+        return image;
+    }
+
+    @Test
+    public void textEntersAtTheRightMovesLeftByStepAndStartsAgain() throws Exception
+    {
+        AppletHost.clearOfNotice( 10000 );
+        viewer = start( AppletHost.folder(), 300, 40, "Hello", "step", "3" );
+        List<Rectangle> seen = new ArrayList<Rectangle>();
+        assertTrue( AppletHost.eventually( 8000, () -> {
+            Rectangle r = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
+            if( r != null && ( seen.isEmpty() || !r.equals( seen.get( seen.size()-1 ) ) ) ) seen.add( r );
+            return seen.size() > 2 && seen.get( seen.size()-1 ).x > seen.get( seen.size()-2 ).x + 100;
+        } ) );
+        assertTrue( "enters at the right edge", seen.get(0).x > 270 );
+        int full = seen.stream().mapToInt( r -> r.width ).max().getAsInt();
+        for( int i = 1; i < seen.size(); i++ )
+            if( seen.get( i-1 ).width == full && seen.get(i).width == full )
+            {
+                int moved = seen.get( i-1 ).x - seen.get(i).x;
+                assertTrue( "moved " + moved, moved > 0 && moved % 3 == 0 );
+            }
+        Rectangle r = seen.get( seen.size()/2 );
+        assertTrue( "centred: " + r, Math.abs( r.y + r.height/2 - 20 ) <= 4 );
+    }
+
+    @Test
+    public void markupColoursFontsEffectsSpacesImagesAndEscapes() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        File folder = AppletHost.folder();
+        AppletHost.png( folder, "pic.png", square( Color.MAGENTA ) );
+        viewer = start( folder, 500, 40, "<color_255_0_0>red</color> <hspace_60> <effect_outline_0_0_255>ring</effect>\n"
+            + "<effect_shadow_0_160_0>dark</effect> <image_pic.png> <font_Dialog_bold_28>Big</font> <u_65><u_66>" );
+        assertTrue( AppletHost.eventually( 10000, () -> {
+            BufferedImage image = AppletHost.capture( viewer );
+            Rectangle red = AppletHost.bounds( image, Color.RED ), blue = AppletHost.bounds( image, Color.BLUE );
+            Rectangle green = AppletHost.bounds( image, new Color( 0, 160, 0 ) ), pic = AppletHost.bounds( image, Color.MAGENTA );
+            Rectangle black = AppletHost.bounds( image, Color.BLACK );
+            return red != null && red.x > 0 && blue != null && blue.x - red.x - red.width >= 60 && green != null
+                && pic != null && pic.width == 8 && pic.height == 8 && pic.x + 8 < 500 && black.height >= 18;
+        } ) );
+        assertTrue( Arrays.asList( applet().blob ).contains( "AB" ) );
+    }
+
+    @Test
+    public void pauseHoldsTheTickerWhenItsTagReachesTheLeftEdge() throws Exception
+    {
+        AppletHost.clearOfNotice( 10000 );
+        viewer = start( AppletHost.folder(), 300, 40, "wait <pause_1200> here", "step", "4" );
+        assertTrue( AppletHost.eventually( 5000, () -> applet().pausenow ) );
+        Rectangle held = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
+        Thread.sleep( 500 );
+        assertEquals( held, AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK ) );
+        assertTrue( "held at the left edge: " + held, held.x < 12 );
+        assertTrue( AppletHost.eventually( 2000, () -> !held.equals( AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK ) ) ) );
+    }
+
+    @Test
+    public void linkShowsItsUrlInHighcolorAndOpensInItsTarget() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        viewer = start( AppletHost.folder(), 300, 40, "go <link_target.html_blank>here</link> or <link_other.html_news>there</link>",
+            "step", "1", "delay", "40" );
+        TickLeft a = applet();
+        assertTrue( AppletHost.eventually( 8000, () -> {
+            Rectangle r = AppletHost.link( a.vID, a.vRect, 1 );
+            return AppletHost.link( a.vID, a.vRect, 0 ) != null && r != null && r.x + r.width < 280;
+        } ) );
+        Rectangle here = AppletHost.link( a.vID, a.vRect, 0 );
+        AppletHost.mouse( viewer, MouseEvent.MOUSE_MOVED, here.x + here.width/2, here.y + here.height/2 );
+        assertEquals( "target.html", viewer.status.getText() );
+        assertTrue( AppletHost.eventually( 2000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.RED ) != null ) );
+        String out = AppletHost.printed( () -> {
+            Rectangle r = AppletHost.link( a.vID, a.vRect, 0 );
+            AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
+            r = AppletHost.link( a.vID, a.vRect, 1 );
+            AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
+        } );
+        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "target.html" ) + " _blank" ) );
+        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "other.html" ) + " news" ) );
+    }
+
+    @Test
+    public void lookHasBackgroundColourTiledImageAndBorder() throws Exception
+    {
+        AppletHost.clearOfNotice( 8000 );
+        File folder = AppletHost.folder();
+        BufferedImage tile = new BufferedImage( 2, 2, BufferedImage.TYPE_INT_ARGB );
+        tile.setRGB( 0, 0, Color.YELLOW.getRGB() );
+        AppletHost.png( folder, "tile.png", tile );
+        Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
+        viewer = start( folder, 300, 40, "", "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|out" );
+        other = start( AppletHost.folder(), 300, 40, "", "bgcolor", "0 128 0", "border", "1|200 0 0|in" );
+        other.setLocation( 0, 100 );
+        assertTrue( AppletHost.eventually( 5000, () -> {
+            BufferedImage a = AppletHost.capture( viewer ), b = AppletHost.capture( other );
+            return a.getRGB( 0, 0 ) == edge.brighter().getRGB() && a.getRGB( 2, 2 ) == edge.brighter().getRGB()
+                && a.getRGB( 299, 39 ) == edge.darker().getRGB() && a.getRGB( 4, 4 ) == Color.YELLOW.getRGB()
+                && a.getRGB( 5, 4 ) == bg.getRGB() && b.getRGB( 0, 0 ) == edge.darker().getRGB()
+                && b.getRGB( 1, 1 ) == bg.getRGB();
+        } ) );
+    }
+
+    @Test
+    public void refreshRereadsTheFileAndItsImages() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        File folder = AppletHost.folder();
+        AppletHost.png( folder, "pic.png", square( Color.MAGENTA ) );
+        viewer = start( folder, 200, 40, "one <image_pic.png>", "refresh", "300", "step", "4" );
+        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.MAGENTA ) != null ) );
+        AppletHost.png( folder, "pic.png", square( Color.CYAN ) );
+        Files.write( new File( folder, "data.txt" ).toPath(), "two <image_pic.png>".getBytes() );
+        assertTrue( AppletHost.eventually( 3000, () -> Arrays.asList( applet().blob ).contains( "two" ) ) );
+        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.CYAN ) != null ) );
+    }
+
+    @Test
+    public void negativeRefreshRereadsAfterEachPassAndZeroNever() throws Exception
+    {
+        AppletHost.clearOfNotice( 8000 );
+        File each = AppletHost.folder(), never = AppletHost.folder();
+        viewer = start( each, 100, 40, "one", "refresh", "-1", "step", "10", "delay", "10" );
+        other = start( never, 100, 40, "one", "refresh", "0", "step", "10", "delay", "10" );
+        Files.write( new File( each, "data.txt" ).toPath(), "two".getBytes() );
+        Files.write( new File( never, "data.txt" ).toPath(), "two".getBytes() );
+        assertTrue( AppletHost.eventually( 3000, () -> Arrays.asList( applet().blob ).contains( "two" ) ) );
+        Thread.sleep( 1000 );
+        assertEquals( Arrays.asList( "one" ), Arrays.asList( ((TickLeft)other.applet).blob ) );
+    }
+
+    @Test
+    public void unregisteredNoticeHasTitleCountdownVendorLinkAndCopyright() throws Exception
+    {
+        AppletHost.clearOfNotice( 8000 );
+        viewer = start( AppletHost.folder(), 300, 100, "text" );
+        TickLeft a = applet();
+        assertTrue( AppletHost.eventually( 3000, () -> a.loaded ) );
+        assertFalse( a.registered );
+        AppletHost.halt( viewer );
+        a.nBlock = 12;
+        BufferedImage image = new BufferedImage( 300, 100, BufferedImage.TYPE_INT_RGB );
+        a.paint( image.getGraphics() );
+        Rectangle title = AppletHost.bounds( image.getSubimage( 0, 0, 300, 23 ), Color.WHITE );
+        int w14 = image.getGraphics().getFontMetrics( new Font( "Helvetica", Font.BOLD, 14 ) ).stringWidth( "\"TickLeft\"" );
+        int w11 = image.getGraphics().getFontMetrics( new Font( "Helvetica", Font.BOLD, 11 ) ).stringWidth( "\"TickLeft\"" );
+        assertTrue( "title drawn in the 14-point font: " + title, title.width > ( w11 + w14 ) / 2 );
+        assertNotNull( AppletHost.bounds( image, Color.YELLOW ) );
+        String out = AppletHost.printed( () -> AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, 150, 50 ) );
+        assertEquals( "showDocument http://www.applet-vendor.example/ _blank", out.trim() );
+        AppletHost.mouse( viewer, MouseEvent.MOUSE_EXITED, 150, 50 );
+        assertEquals( "TickLeft (C) applet-vendor.example 2002", viewer.status.getText() );
+    }
+}

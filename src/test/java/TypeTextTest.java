@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+
+public class TypeTextTest
+{
+    static final String[] PARAMS = { "regcode", "unregistered", "loading", "0", "leftmargin", "5", "rightmargin", "295",
+        "topmargin", "20", "bottommargin", "75", "fontface", "Dialog", "fontstyle", "0", "fontsize", "14",
+        "bgcolor", "255 255 255", "fgcolor", "0 0 0", "highcolor", "255 0 0", "bgimage", "none", "delay", "20",
+        "pause", "800", "border", "0|0 0 0|out" };
+
+    AppletViewer viewer;
+
+    @After
+    public void close() throws Exception
+    {
+        if( viewer != null ) AppletHost.close( viewer );
+    }
+
+    AppletViewer start( File folder, String data, String... pairs ) throws Exception
+    {
+        return AppletHost.start( folder, "TypeText", 300, 80, PARAMS, data, pairs );
+    }
+
+    TypeText applet() { return (TypeText)viewer.applet; }
+
+    static String words( int n )
+    {
+        String text = "";
+        for( int i = 0; i < n; i++ ) text += "word" + i + " ";
+        return text;
+    }
+
+    @Test
+    public void typesACharacterAtATimeWithACursorAndBreaksLines() throws Exception
+    {
+        AppletHost.clearOfNotice( 10000 );
+        viewer = start( AppletHost.folder(), "ab cd <break> ef", "delay", "80" );
+        List<Rectangle> seen = new ArrayList<Rectangle>();
+        assertTrue( AppletHost.eventually( 5000, () -> {
+            Rectangle r = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
+            if( r != null && ( seen.isEmpty() || !r.equals( seen.get( seen.size()-1 ) ) ) ) seen.add( r );
+            return r != null && r.y + r.height > 30;
+        } ) );
+        Rectangle cursor = seen.get(0);
+        assertTrue( "the cursor alone at the margins: " + cursor, cursor.x <= 7 && cursor.height <= 3 && Math.abs( cursor.y - 20 ) <= 2 );
+        for( int i = 1; i < 4; i++ ) assertTrue( "a character at a time: " + seen, seen.get(i).width > seen.get( i-1 ).width );
+        for( int i = 1; i < seen.size()-1; i++ )
+            assertTrue( "typed on one line: " + seen, seen.get(i).x <= 7 && seen.get(i).y + seen.get(i).height <= 24 );
+    }
+
+    @Test
+    public void wrapsBeforeTheRightMarginAndScrollsUpAtTheBottomMargin() throws Exception
+    {
+        AppletHost.clearOfNotice( 10000 );
+        viewer = start( AppletHost.folder(), words( 30 ), "delay", "5", "rightmargin", "200" );
+        assertTrue( AppletHost.eventually( 8000, () -> {
+            Rectangle r = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
+            assertTrue( "inside the margins: " + r, r == null || r.x + r.width < 200 && r.y + r.height <= 79 && r.y >= 5 );
+            return applet().scrollhead < 20 && r != null && r.y + r.height > 60;
+        } ) );
+    }
+
+    @Test
+    public void shortTextPausesWhenTypedThenClearsAndTypesAgain() throws Exception
+    {
+        AppletHost.clearOfNotice( 10000 );
+        viewer = start( AppletHost.folder(), "ab cd" );
+        TypeText a = applet();
+        assertTrue( AppletHost.eventually( 5000, () -> a.bptr == a.blob.length-1 ) );
+        long done = System.currentTimeMillis();
+        Rectangle whole = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
+        assertTrue( "typing again", AppletHost.eventually( 3000, () -> a.bptr == 0 ) );
+        assertTrue( System.currentTimeMillis() - done >= 600 );
+        assertTrue( "cleared", AppletHost.eventually( 1000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK ).width < whole.width/2 ) );
+        assertTrue( a.t.isAlive() );
+    }
+
+    @Test
+    public void scrolledTextPausesWhenTypedThenStartsAgainFromTheTop() throws Exception
+    {
+        AppletHost.clearOfNotice( 10000 );
+        viewer = start( AppletHost.folder(), words( 40 ), "delay", "5", "pause", "300" );
+        TypeText a = applet();
+        assertTrue( AppletHost.eventually( 8000, () -> a.bptr == a.blob.length-1 ) );
+        assertTrue( a.scrollhead < 20 );
+        assertTrue( "typing again", AppletHost.eventually( 3000, () -> a.bptr < 3 && a.scrollhead == 20 ) );
+    }
+
+    @Test
+    public void lookHasBackgroundColourTiledImageFontColourAndBorder() throws Exception
+    {
+        AppletHost.clearOfNotice( 8000 );
+        File folder = AppletHost.folder();
+        BufferedImage tile = new BufferedImage( 2, 2, BufferedImage.TYPE_INT_ARGB );
+        tile.setRGB( 0, 0, Color.YELLOW.getRGB() );
+        AppletHost.png( folder, "tile.png", tile );
+        Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
+        viewer = start( folder, "W", "bgimage", "tile.png", "bgcolor", "0 128 0", "fgcolor", "0 0 255", "fontsize", "24",
+            "border", "3|200 0 0|in", "topmargin", "40" );
+        assertTrue( AppletHost.eventually( 5000, () -> {
+            BufferedImage a = AppletHost.capture( viewer );
+            Rectangle text = AppletHost.bounds( a, Color.BLUE );
+            return a.getRGB( 0, 0 ) == edge.darker().getRGB() && a.getRGB( 2, 2 ) == edge.darker().getRGB()
+                && a.getRGB( 299, 79 ) == edge.brighter().getRGB() && a.getRGB( 4, 4 ) == Color.YELLOW.getRGB()
+                && a.getRGB( 5, 4 ) == bg.getRGB() && text != null && text.height >= 16;
+        } ) );
+    }
+
+    @Test
+    public void unregisteredNoticeHasTitleCountdownVendorLinkAndCopyright() throws Exception
+    {
+        AppletHost.clearOfNotice( 8000 );
+        viewer = start( AppletHost.folder(), "text" );
+        TypeText a = applet();
+        assertTrue( AppletHost.eventually( 3000, () -> a.loaded ) );
+        assertFalse( a.registered );
+        AppletHost.halt( viewer );
+        a.nBlock = 12;
+        BufferedImage image = new BufferedImage( 300, 80, BufferedImage.TYPE_INT_RGB );
+        a.paint( image.getGraphics() );
+        assertNotNull( AppletHost.bounds( image, Color.WHITE ) );
+        assertNotNull( AppletHost.bounds( image, Color.YELLOW ) );
+        String out = AppletHost.printed( () -> AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, 150, 40 ) );
+        assertEquals( "showDocument http://www.applet-vendor.example/ _blank", out.trim() );
+        AppletHost.mouse( viewer, MouseEvent.MOUSE_EXITED, 150, 40 );
+        assertEquals( "TypeText (C) applet-vendor.example 2002", viewer.status.getText() );
+    }
+}

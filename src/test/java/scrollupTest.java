@@ -1,0 +1,225 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+
+public class scrollupTest
+{
+    static final String[] PARAMS = { "regcode", "unregistered", "loading", "0", "leftmargin", "5", "rightmargin", "195",
+        "topmargin", "10", "bottommargin", "190", "fontface", "Dialog", "fontstyle", "0", "fontsize", "14",
+        "bgcolor", "255 255 255", "fgcolor", "0 0 0", "highcolor", "255 0 0", "bgimage", "none", "bgimagetop", "0",
+        "delay", "20", "step", "2", "border", "0|0 0 0|out", "refresh", "0" };
+
+    AppletViewer viewer, other;
+
+    @After
+    public void close() throws Exception
+    {
+        if( viewer != null ) AppletHost.close( viewer );
+        if( other != null ) AppletHost.close( other );
+    }
+
+    AppletViewer start( File folder, String data, String... pairs ) throws Exception
+    {
+        return AppletHost.start( folder, "scrollup", 200, 200, PARAMS, data, pairs );
+    }
+
+    scrollup applet() { return (scrollup)viewer.applet; }
+
+    static BufferedImage square( Color color )
+    {
+        BufferedImage image = new BufferedImage( 8, 8, BufferedImage.TYPE_INT_RGB );
+        for( int i = 0; i < 64; i++ ) image.setRGB( i % 8, i / 8, color.getRGB() );
+        return image;
+    }
+
+    static BufferedImage dottedTile()
+    {
+        BufferedImage tile = new BufferedImage( 2, 2, BufferedImage.TYPE_INT_ARGB );
+        tile.setRGB( 0, 0, Color.YELLOW.getRGB() );
+        return tile;
+    }
+
+    @Test
+    public void textRisesFromTheBottomByStepWrappedWithinTheMarginsAndStartsAgain() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        viewer = start( AppletHost.folder(), "Hello <break> one two three four five six", "rightmargin", "120", "step", "4", "delay", "10" );
+        List<Rectangle> seen = new ArrayList<Rectangle>();
+        assertTrue( AppletHost.eventually( 8000, () -> {
+            Rectangle r = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
+            if( r != null && ( seen.isEmpty() || !r.equals( seen.get( seen.size()-1 ) ) ) ) seen.add( r );
+            return seen.size() > 2 && seen.get( seen.size()-1 ).y > seen.get( seen.size()-2 ).y + 100;
+        } ) );
+        assertTrue( "enters at the bottom: " + seen.get(0), seen.get(0).y > 170 );
+        int full = seen.stream().mapToInt( r -> r.height ).max().getAsInt();
+        for( int i = 0; i < seen.size(); i++ )
+        {
+            Rectangle r = seen.get(i);
+            assertTrue( "within the margins: " + r, r.x >= 5 && r.x + r.width < 120 && r.y >= 10 && r.y + r.height <= 190 );
+            if( i > 0 && r.height == full && seen.get( i-1 ).height == full )
+                assertTrue( "moved by step", seen.get( i-1 ).y - r.y > 0 && ( seen.get( i-1 ).y - r.y ) % 4 == 0 );
+        }
+        assertTrue( "wrapped: " + full, full > 32 );
+    }
+
+    @Test
+    public void markupColoursFontsEffectsImagesAndEscapes() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        File folder = AppletHost.folder();
+        AppletHost.png( folder, "pic.png", square( Color.MAGENTA ) );
+        viewer = start( folder, "<color_255_0_0>red</color> <effect_outline_0_0_255>ring</effect>\n"
+            + "<effect_shadow_0_160_0>dark</effect> <image_pic.png> <font_Dialog_bold_28>Big</font> <u_65><u_66>", "step", "3" );
+        assertTrue( AppletHost.eventually( 10000, () -> {
+            BufferedImage image = AppletHost.capture( viewer );
+            Rectangle pic = AppletHost.bounds( image, Color.MAGENTA ), black = AppletHost.bounds( image, Color.BLACK );
+            return AppletHost.bounds( image, Color.RED ) != null && AppletHost.bounds( image, Color.BLUE ) != null
+                && AppletHost.bounds( image, new Color( 0, 160, 0 ) ) != null && pic != null && pic.width == 8 && pic.height == 8
+                && black != null && black.height >= 18;
+        } ) );
+        assertTrue( Arrays.asList( applet().c_blob ).contains( "AB" ) );
+    }
+
+    @Test
+    public void alignCentresOrRightAlignsARunAndBreakStartsALine() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        viewer = start( AppletHost.folder(), "<color_255_0_0> <align_center>mid</align> </color> <color_0_0_255> <align_right>end</align> </color>\n"
+            + "<align_left>start</align> <break> next", "step", "3" );
+        assertTrue( AppletHost.eventually( 10000, () -> {
+            BufferedImage image = AppletHost.capture( viewer );
+            Rectangle mid = AppletHost.bounds( image, Color.RED ), end = AppletHost.bounds( image, Color.BLUE );
+            Rectangle left = AppletHost.bounds( image, Color.BLACK );
+            return mid != null && end != null && left != null && Math.abs( mid.x + mid.width/2 - 100 ) <= 4
+                && Math.abs( end.x + end.width - 189 ) <= 3 && end.y > mid.y && left.y > end.y && left.x <= 7
+                && left.height > 20 && left.y + left.height < 190;
+        } ) );
+    }
+
+    @Test
+    public void pauseHoldsTheTextWhenItsLineReachesTheTop() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        viewer = start( AppletHost.folder(), "first <break> second <pause_1200> <break> third", "step", "4" );
+        assertTrue( AppletHost.eventually( 8000, () -> applet().bNow_Pause ) );
+        Rectangle held = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
+        Thread.sleep( 500 );
+        assertEquals( held, AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK ) );
+        assertTrue( "held at the top: " + held, held.y < 24 );
+        assertTrue( AppletHost.eventually( 2000, () -> !held.equals( AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK ) ) ) );
+    }
+
+    @Test
+    public void linkShowsItsUrlInHighcolorAndOpensInItsTarget() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        viewer = start( AppletHost.folder(), "go <link_target.html_top>here</link> or <break> <link_other.html_news>there</link>",
+            "step", "1", "delay", "40" );
+        scrollup a = applet();
+        assertTrue( AppletHost.eventually( 8000, () -> {
+            Rectangle r = AppletHost.link( a.vID, a.vRect, 1 );
+            return AppletHost.link( a.vID, a.vRect, 0 ) != null && r != null && r.y + r.height < 170;
+        } ) );
+        Rectangle here = AppletHost.link( a.vID, a.vRect, 0 );
+        AppletHost.mouse( viewer, MouseEvent.MOUSE_MOVED, here.x + here.width/2, here.y + here.height/2 );
+        assertEquals( "target.html", viewer.status.getText() );
+        assertTrue( AppletHost.eventually( 2000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.RED ) != null ) );
+        String out = AppletHost.printed( () -> {
+            Rectangle r = AppletHost.link( a.vID, a.vRect, 0 );
+            AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
+            r = AppletHost.link( a.vID, a.vRect, 1 );
+            AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
+        } );
+        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "target.html" ) + " _top" ) );
+        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "other.html" ) + " news" ) );
+    }
+
+    @Test
+    public void lookTilesTheImageUnderTheTextOrOverItWithMarginsInBackgroundColour() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        File folder = AppletHost.folder();
+        AppletHost.png( folder, "tile.png", dottedTile() );
+        Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
+        String text = "<font_Dialog_bold_40>WWW</font>";
+        viewer = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|in" );
+        other = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "bgimagetop", "1" );
+        other.setLocation( 0, 250 );
+        assertTrue( AppletHost.eventually( 8000, () -> {
+            BufferedImage under = AppletHost.capture( viewer ), over = AppletHost.capture( other );
+            Rectangle text1 = AppletHost.bounds( under, Color.BLACK ), text2 = AppletHost.bounds( over, Color.BLACK );
+            if( text1 == null || text2 == null || text2.y < 20 || text2.y + text2.height > 180 ) return false;
+            boolean covered = true, shown = false;
+            for( int y = text2.y; y < text2.y + text2.height; y += 2 )
+                for( int x = text2.x & ~1; x < text2.x + text2.width; x += 2 )
+                {
+                    covered &= over.getRGB( x, y ) == Color.YELLOW.getRGB();
+                    shown |= under.getRGB( x, y ) == Color.BLACK.getRGB();
+                }
+            return covered && shown && under.getRGB( 0, 0 ) == edge.darker().getRGB() && under.getRGB( 4, 4 ) == Color.YELLOW.getRGB()
+                && under.getRGB( 5, 4 ) == bg.getRGB() && over.getRGB( 5, 5 ) == bg.getRGB();
+        } ) );
+    }
+
+    @Test
+    public void refreshRereadsTheFileAndItsImages() throws Exception
+    {
+        AppletHost.clearOfNotice( 12000 );
+        File folder = AppletHost.folder();
+        AppletHost.png( folder, "pic.png", square( Color.MAGENTA ) );
+        viewer = start( folder, "one <image_pic.png>", "refresh", "300", "step", "4" );
+        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.MAGENTA ) != null ) );
+        AppletHost.png( folder, "pic.png", square( Color.CYAN ) );
+        Files.write( new File( folder, "data.txt" ).toPath(), "two <image_pic.png>".getBytes() );
+        assertTrue( AppletHost.eventually( 3000, () -> Arrays.asList( applet().c_blob ).contains( "two" ) ) );
+        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.CYAN ) != null ) );
+    }
+
+    @Test
+    public void negativeRefreshRereadsAfterEachPassAndZeroNever() throws Exception
+    {
+        AppletHost.clearOfNotice( 8000 );
+        File each = AppletHost.folder(), never = AppletHost.folder();
+        viewer = start( each, "one", "refresh", "-1", "step", "20", "delay", "10" );
+        other = start( never, "one", "refresh", "0", "step", "20", "delay", "10" );
+        Files.write( new File( each, "data.txt" ).toPath(), "two".getBytes() );
+        Files.write( new File( never, "data.txt" ).toPath(), "two".getBytes() );
+        assertTrue( AppletHost.eventually( 3000, () -> Arrays.asList( applet().c_blob ).contains( "two" ) ) );
+        Thread.sleep( 1000 );
+        assertEquals( Arrays.asList( "one" ), Arrays.asList( ((scrollup)other.applet).c_blob ) );
+    }
+
+    @Test
+    public void unregisteredNoticeHasTitleCountdownVendorLinkAndCopyright() throws Exception
+    {
+        AppletHost.clearOfNotice( 8000 );
+        viewer = start( AppletHost.folder(), "text" );
+        scrollup a = applet();
+        assertTrue( AppletHost.eventually( 3000, () -> a.initialized ) );
+        assertFalse( a.reg_shareware );
+        AppletHost.halt( viewer );
+        a.SW_Count = 12;
+        BufferedImage image = new BufferedImage( 200, 200, BufferedImage.TYPE_INT_RGB );
+        a.paint( image.getGraphics() );
+        assertNotNull( AppletHost.bounds( image, Color.WHITE ) );
+        assertNotNull( AppletHost.bounds( image, Color.YELLOW ) );
+        String out = AppletHost.printed( () -> AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, 100, 100 ) );
+        assertEquals( "showDocument http://www.applet-vendor.example/ _blank", out.trim() );
+        AppletHost.mouse( viewer, MouseEvent.MOUSE_EXITED, 100, 100 );
+        assertEquals( "scrollup (C) applet-vendor.example 2002", viewer.status.getText() );
+    }
+}
