@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -7,12 +11,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 import javax.imageio.ImageIO;
 
 /**
@@ -48,6 +58,95 @@ class AppletHost
     static void png( File folder, String name, BufferedImage image ) throws Exception
     {
         ImageIO.write( image, "png", new File( folder, name ) );
+    }
+
+    static BufferedImage square( Color color )
+    {
+        BufferedImage image = new BufferedImage( 8, 8, BufferedImage.TYPE_INT_RGB );
+        for( int i = 0; i < 64; i++ ) image.setRGB( i % 8, i / 8, color.getRGB() );
+        return image;
+    }
+
+    /** A 2x2 tile, yellow at its origin and transparent elsewhere, so bgcolor shows beside it. */
+    static BufferedImage dottedTile()
+    {
+        BufferedImage tile = new BufferedImage( 2, 2, BufferedImage.TYPE_INT_ARGB );
+        tile.setRGB( 0, 0, Color.YELLOW.getRGB() );
+        return tile;
+    }
+
+    /** The distinct bounds of the black pixels in successive frames, until the condition holds. */
+    static List<Rectangle> track( AppletViewer viewer, long ms, Predicate<List<Rectangle>> until ) throws Exception
+    {
+        List<Rectangle> seen = new ArrayList<Rectangle>();
+        assertTrue( "frames " + seen, eventually( ms, () -> {
+            Rectangle r = bounds( capture( viewer ), Color.BLACK );
+            if( r != null && ( seen.isEmpty() || !r.equals( seen.get( seen.size()-1 ) ) ) ) seen.add( r );
+            return until.test( seen );
+        } ) );
+        return seen;
+    }
+
+    /**
+     * For a text with two links, to target.html in the given target and to other.html in "news":
+     * the pointer over the first puts its URL in the status line and draws it in red (the pages'
+     * highcolor), and a click on each shows its page in its target.
+     */
+    static void followLinks( AppletViewer viewer, Vector ids, Vector rects, String target ) throws Exception
+    {
+        Rectangle here = link( ids, rects, 0 );
+        mouse( viewer, MouseEvent.MOUSE_MOVED, here.x + here.width/2, here.y + here.height/2 );
+        assertEquals( "target.html", viewer.status.getText() );
+        assertTrue( eventually( 2000, () -> bounds( capture( viewer ), Color.RED ) != null ) );
+        String out = printed( () -> {
+            for( int id = 0; id < 2; id++ )
+            {
+                Rectangle r = link( ids, rects, id );
+                mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
+            }
+        } );
+        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "target.html" ) + " " + target ) );
+        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "other.html" ) + " news" ) );
+    }
+
+    /**
+     * Halts the applet, has it show the notice (show sets its countdown) and paints one frame;
+     * the frame has white and yellow lines, a click opens the vendor page and leaving the applet
+     * puts the copyright in the status line. Returns the frame.
+     */
+    static BufferedImage notice( AppletViewer viewer, Action show, String copyright ) throws Exception
+    {
+        halt( viewer );
+        show.run();
+        BufferedImage image = new BufferedImage( viewer.applet.getWidth(), viewer.applet.getHeight(), BufferedImage.TYPE_INT_RGB );
+        viewer.applet.paint( image.getGraphics() );
+        assertNotNull( bounds( image, Color.WHITE ) );
+        assertNotNull( bounds( image, Color.YELLOW ) );
+        String out = printed( () -> mouse( viewer, MouseEvent.MOUSE_PRESSED, 20, 20 ) );
+        assertEquals( "showDocument http://www.applet-vendor.example/ _blank", out.trim() );
+        mouse( viewer, MouseEvent.MOUSE_EXITED, 20, 20 );
+        assertEquals( copyright, viewer.status.getText() );
+        return image;
+    }
+
+    /** With refresh 300, a changed data file and image show within a few seconds. */
+    static void rereads( AppletViewer viewer, File folder, Supplier<String[]> blob ) throws Exception
+    {
+        assertTrue( eventually( 5000, () -> bounds( capture( viewer ), Color.MAGENTA ) != null ) );
+        png( folder, "pic.png", square( Color.CYAN ) );
+        Files.write( new File( folder, "data.txt" ).toPath(), "two <image_pic.png>".getBytes() );
+        assertTrue( eventually( 3000, () -> Arrays.asList( blob.get() ).contains( "two" ) ) );
+        assertTrue( eventually( 5000, () -> bounds( capture( viewer ), Color.CYAN ) != null ) );
+    }
+
+    /** Of two applets showing "one", refresh -1 rereads "two" after a pass and refresh 0 never. */
+    static void rereadsAfterPassOnly( File each, Supplier<String[]> eachBlob, File never, Supplier<String[]> neverBlob ) throws Exception
+    {
+        Files.write( new File( each, "data.txt" ).toPath(), "two".getBytes() );
+        Files.write( new File( never, "data.txt" ).toPath(), "two".getBytes() );
+        assertTrue( eventually( 3000, () -> Arrays.asList( eachBlob.get() ).contains( "two" ) ) );
+        Thread.sleep( 1000 );
+        assertEquals( Arrays.asList( "one" ), Arrays.asList( neverBlob.get() ) );
     }
 
     /** Waits until the next ms milliseconds keep clear of the unregistered notice. */

@@ -1,17 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -39,24 +34,12 @@ public class TickLeftTest
 
     TickLeft applet() { return (TickLeft)viewer.applet; }
 
-    static BufferedImage square( Color color )
-    {
-        BufferedImage image = new BufferedImage( 8, 8, BufferedImage.TYPE_INT_RGB );
-        for( int i = 0; i < 64; i++ ) image.setRGB( i % 8, i / 8, color.getRGB() );
-        return image;
-    }
-
     @Test
     public void textEntersAtTheRightMovesLeftByStepAndStartsAgain() throws Exception
     {
         AppletHost.clearOfNotice( 10000 );
         viewer = start( AppletHost.folder(), 300, 40, "Hello", "step", "3" );
-        List<Rectangle> seen = new ArrayList<Rectangle>();
-        assertTrue( AppletHost.eventually( 8000, () -> {
-            Rectangle r = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
-            if( r != null && ( seen.isEmpty() || !r.equals( seen.get( seen.size()-1 ) ) ) ) seen.add( r );
-            return seen.size() > 2 && seen.get( seen.size()-1 ).x > seen.get( seen.size()-2 ).x + 100;
-        } ) );
+        List<Rectangle> seen = AppletHost.track( viewer, 8000, s -> s.size() > 2 && s.get( s.size()-1 ).x > s.get( s.size()-2 ).x + 100 );
         assertTrue( "enters at the right edge", seen.get(0).x > 270 );
         int full = seen.stream().mapToInt( r -> r.width ).max().getAsInt();
         for( int i = 1; i < seen.size(); i++ )
@@ -74,7 +57,7 @@ public class TickLeftTest
     {
         AppletHost.clearOfNotice( 12000 );
         File folder = AppletHost.folder();
-        AppletHost.png( folder, "pic.png", square( Color.MAGENTA ) );
+        AppletHost.png( folder, "pic.png", AppletHost.square( Color.MAGENTA ) );
         viewer = start( folder, 500, 40, "<color_255_0_0>red</color> <hspace_60> <effect_outline_0_0_255>ring</effect>\n"
             + "<effect_shadow_0_160_0>dark</effect> <image_pic.png> <font_Dialog_bold_28>Big</font> <u_65><u_66>" );
         assertTrue( AppletHost.eventually( 10000, () -> {
@@ -112,18 +95,7 @@ public class TickLeftTest
             Rectangle r = AppletHost.link( a.vID, a.vRect, 1 );
             return AppletHost.link( a.vID, a.vRect, 0 ) != null && r != null && r.x + r.width < 280;
         } ) );
-        Rectangle here = AppletHost.link( a.vID, a.vRect, 0 );
-        AppletHost.mouse( viewer, MouseEvent.MOUSE_MOVED, here.x + here.width/2, here.y + here.height/2 );
-        assertEquals( "target.html", viewer.status.getText() );
-        assertTrue( AppletHost.eventually( 2000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.RED ) != null ) );
-        String out = AppletHost.printed( () -> {
-            Rectangle r = AppletHost.link( a.vID, a.vRect, 0 );
-            AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
-            r = AppletHost.link( a.vID, a.vRect, 1 );
-            AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
-        } );
-        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "target.html" ) + " _blank" ) );
-        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "other.html" ) + " news" ) );
+        AppletHost.followLinks( viewer, a.vID, a.vRect, "_blank" );
     }
 
     @Test
@@ -131,9 +103,7 @@ public class TickLeftTest
     {
         AppletHost.clearOfNotice( 8000 );
         File folder = AppletHost.folder();
-        BufferedImage tile = new BufferedImage( 2, 2, BufferedImage.TYPE_INT_ARGB );
-        tile.setRGB( 0, 0, Color.YELLOW.getRGB() );
-        AppletHost.png( folder, "tile.png", tile );
+        AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
         Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
         viewer = start( folder, 300, 40, "", "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|out" );
         other = start( AppletHost.folder(), 300, 40, "", "bgcolor", "0 128 0", "border", "1|200 0 0|in" );
@@ -152,13 +122,9 @@ public class TickLeftTest
     {
         AppletHost.clearOfNotice( 12000 );
         File folder = AppletHost.folder();
-        AppletHost.png( folder, "pic.png", square( Color.MAGENTA ) );
+        AppletHost.png( folder, "pic.png", AppletHost.square( Color.MAGENTA ) );
         viewer = start( folder, 200, 40, "one <image_pic.png>", "refresh", "300", "step", "4" );
-        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.MAGENTA ) != null ) );
-        AppletHost.png( folder, "pic.png", square( Color.CYAN ) );
-        Files.write( new File( folder, "data.txt" ).toPath(), "two <image_pic.png>".getBytes() );
-        assertTrue( AppletHost.eventually( 3000, () -> Arrays.asList( applet().blob ).contains( "two" ) ) );
-        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.CYAN ) != null ) );
+        AppletHost.rereads( viewer, folder, () -> applet().blob );
     }
 
     @Test
@@ -168,11 +134,7 @@ public class TickLeftTest
         File each = AppletHost.folder(), never = AppletHost.folder();
         viewer = start( each, 100, 40, "one", "refresh", "-1", "step", "10", "delay", "10" );
         other = start( never, 100, 40, "one", "refresh", "0", "step", "10", "delay", "10" );
-        Files.write( new File( each, "data.txt" ).toPath(), "two".getBytes() );
-        Files.write( new File( never, "data.txt" ).toPath(), "two".getBytes() );
-        assertTrue( AppletHost.eventually( 3000, () -> Arrays.asList( applet().blob ).contains( "two" ) ) );
-        Thread.sleep( 1000 );
-        assertEquals( Arrays.asList( "one" ), Arrays.asList( ((TickLeft)other.applet).blob ) );
+        AppletHost.rereadsAfterPassOnly( each, () -> applet().blob, never, () -> ((TickLeft)other.applet).blob );
     }
 
     @Test
@@ -183,18 +145,11 @@ public class TickLeftTest
         TickLeft a = applet();
         assertTrue( AppletHost.eventually( 3000, () -> a.loaded ) );
         assertFalse( a.registered );
-        AppletHost.halt( viewer );
-        a.nBlock = 12;
-        BufferedImage image = new BufferedImage( 300, 100, BufferedImage.TYPE_INT_RGB );
-        a.paint( image.getGraphics() );
+        BufferedImage image = AppletHost.notice( viewer, () -> a.nBlock = 12, "TickLeft (C) applet-vendor.example 2002" );
+        // The title's baseline is at height/2-30 = 20; the next line starts below row 23.
         Rectangle title = AppletHost.bounds( image.getSubimage( 0, 0, 300, 23 ), Color.WHITE );
         int w14 = image.getGraphics().getFontMetrics( new Font( "Helvetica", Font.BOLD, 14 ) ).stringWidth( "\"TickLeft\"" );
         int w11 = image.getGraphics().getFontMetrics( new Font( "Helvetica", Font.BOLD, 11 ) ).stringWidth( "\"TickLeft\"" );
         assertTrue( "title drawn in the 14-point font: " + title, title.width > ( w11 + w14 ) / 2 );
-        assertNotNull( AppletHost.bounds( image, Color.YELLOW ) );
-        String out = AppletHost.printed( () -> AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, 150, 50 ) );
-        assertEquals( "showDocument http://www.applet-vendor.example/ _blank", out.trim() );
-        AppletHost.mouse( viewer, MouseEvent.MOUSE_EXITED, 150, 50 );
-        assertEquals( "TickLeft (C) applet-vendor.example 2002", viewer.status.getText() );
     }
 }

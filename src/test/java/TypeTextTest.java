@@ -1,14 +1,10 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -47,12 +43,7 @@ public class TypeTextTest
     {
         AppletHost.clearOfNotice( 10000 );
         viewer = start( AppletHost.folder(), "ab cd <break> ef", "delay", "80" );
-        List<Rectangle> seen = new ArrayList<Rectangle>();
-        assertTrue( AppletHost.eventually( 5000, () -> {
-            Rectangle r = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
-            if( r != null && ( seen.isEmpty() || !r.equals( seen.get( seen.size()-1 ) ) ) ) seen.add( r );
-            return r != null && r.y + r.height > 30;
-        } ) );
+        List<Rectangle> seen = AppletHost.track( viewer, 5000, s -> !s.isEmpty() && s.get( s.size()-1 ).y + s.get( s.size()-1 ).height > 30 );
         Rectangle cursor = seen.get(0);
         assertTrue( "the cursor alone at the margins: " + cursor, cursor.x <= 7 && cursor.height <= 3 && Math.abs( cursor.y - 20 ) <= 2 );
         for( int i = 1; i < 4; i++ ) assertTrue( "a character at a time: " + seen, seen.get(i).width > seen.get( i-1 ).width );
@@ -103,9 +94,7 @@ public class TypeTextTest
     {
         AppletHost.clearOfNotice( 8000 );
         File folder = AppletHost.folder();
-        BufferedImage tile = new BufferedImage( 2, 2, BufferedImage.TYPE_INT_ARGB );
-        tile.setRGB( 0, 0, Color.YELLOW.getRGB() );
-        AppletHost.png( folder, "tile.png", tile );
+        AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
         Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
         viewer = start( folder, "W", "bgimage", "tile.png", "bgcolor", "0 128 0", "fgcolor", "0 0 255", "fontsize", "24",
             "border", "3|200 0 0|in", "topmargin", "40" );
@@ -126,15 +115,6 @@ public class TypeTextTest
         TypeText a = applet();
         assertTrue( AppletHost.eventually( 3000, () -> a.loaded ) );
         assertFalse( a.registered );
-        AppletHost.halt( viewer );
-        a.nBlock = 12;
-        BufferedImage image = new BufferedImage( 300, 80, BufferedImage.TYPE_INT_RGB );
-        a.paint( image.getGraphics() );
-        assertNotNull( AppletHost.bounds( image, Color.WHITE ) );
-        assertNotNull( AppletHost.bounds( image, Color.YELLOW ) );
-        String out = AppletHost.printed( () -> AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, 150, 40 ) );
-        assertEquals( "showDocument http://www.applet-vendor.example/ _blank", out.trim() );
-        AppletHost.mouse( viewer, MouseEvent.MOUSE_EXITED, 150, 40 );
-        assertEquals( "TypeText (C) applet-vendor.example 2002", viewer.status.getText() );
+        AppletHost.notice( viewer, () -> a.nBlock = 12, "TypeText (C) applet-vendor.example 2002" );
     }
 }

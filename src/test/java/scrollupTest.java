@@ -1,16 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -39,31 +34,12 @@ public class scrollupTest
 
     scrollup applet() { return (scrollup)viewer.applet; }
 
-    static BufferedImage square( Color color )
-    {
-        BufferedImage image = new BufferedImage( 8, 8, BufferedImage.TYPE_INT_RGB );
-        for( int i = 0; i < 64; i++ ) image.setRGB( i % 8, i / 8, color.getRGB() );
-        return image;
-    }
-
-    static BufferedImage dottedTile()
-    {
-        BufferedImage tile = new BufferedImage( 2, 2, BufferedImage.TYPE_INT_ARGB );
-        tile.setRGB( 0, 0, Color.YELLOW.getRGB() );
-        return tile;
-    }
-
     @Test
     public void textRisesFromTheBottomByStepWrappedWithinTheMarginsAndStartsAgain() throws Exception
     {
         AppletHost.clearOfNotice( 12000 );
         viewer = start( AppletHost.folder(), "Hello <break> one two three four five six", "rightmargin", "120", "step", "4", "delay", "10" );
-        List<Rectangle> seen = new ArrayList<Rectangle>();
-        assertTrue( AppletHost.eventually( 8000, () -> {
-            Rectangle r = AppletHost.bounds( AppletHost.capture( viewer ), Color.BLACK );
-            if( r != null && ( seen.isEmpty() || !r.equals( seen.get( seen.size()-1 ) ) ) ) seen.add( r );
-            return seen.size() > 2 && seen.get( seen.size()-1 ).y > seen.get( seen.size()-2 ).y + 100;
-        } ) );
+        List<Rectangle> seen = AppletHost.track( viewer, 8000, s -> s.size() > 2 && s.get( s.size()-1 ).y > s.get( s.size()-2 ).y + 100 );
         assertTrue( "enters at the bottom: " + seen.get(0), seen.get(0).y > 170 );
         int full = seen.stream().mapToInt( r -> r.height ).max().getAsInt();
         for( int i = 0; i < seen.size(); i++ )
@@ -81,7 +57,7 @@ public class scrollupTest
     {
         AppletHost.clearOfNotice( 12000 );
         File folder = AppletHost.folder();
-        AppletHost.png( folder, "pic.png", square( Color.MAGENTA ) );
+        AppletHost.png( folder, "pic.png", AppletHost.square( Color.MAGENTA ) );
         viewer = start( folder, "<color_255_0_0>red</color> <effect_outline_0_0_255>ring</effect>\n"
             + "<effect_shadow_0_160_0>dark</effect> <image_pic.png> <font_Dialog_bold_28>Big</font> <u_65><u_66>", "step", "3" );
         assertTrue( AppletHost.eventually( 10000, () -> {
@@ -134,18 +110,7 @@ public class scrollupTest
             Rectangle r = AppletHost.link( a.vID, a.vRect, 1 );
             return AppletHost.link( a.vID, a.vRect, 0 ) != null && r != null && r.y + r.height < 170;
         } ) );
-        Rectangle here = AppletHost.link( a.vID, a.vRect, 0 );
-        AppletHost.mouse( viewer, MouseEvent.MOUSE_MOVED, here.x + here.width/2, here.y + here.height/2 );
-        assertEquals( "target.html", viewer.status.getText() );
-        assertTrue( AppletHost.eventually( 2000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.RED ) != null ) );
-        String out = AppletHost.printed( () -> {
-            Rectangle r = AppletHost.link( a.vID, a.vRect, 0 );
-            AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
-            r = AppletHost.link( a.vID, a.vRect, 1 );
-            AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
-        } );
-        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "target.html" ) + " _top" ) );
-        assertTrue( out, out.contains( "showDocument " + new URL( viewer.page, "other.html" ) + " news" ) );
+        AppletHost.followLinks( viewer, a.vID, a.vRect, "_top" );
     }
 
     @Test
@@ -153,7 +118,7 @@ public class scrollupTest
     {
         AppletHost.clearOfNotice( 12000 );
         File folder = AppletHost.folder();
-        AppletHost.png( folder, "tile.png", dottedTile() );
+        AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
         Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
         String text = "<font_Dialog_bold_40>WWW</font>";
         viewer = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|in" );
@@ -180,13 +145,9 @@ public class scrollupTest
     {
         AppletHost.clearOfNotice( 12000 );
         File folder = AppletHost.folder();
-        AppletHost.png( folder, "pic.png", square( Color.MAGENTA ) );
+        AppletHost.png( folder, "pic.png", AppletHost.square( Color.MAGENTA ) );
         viewer = start( folder, "one <image_pic.png>", "refresh", "300", "step", "4" );
-        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.MAGENTA ) != null ) );
-        AppletHost.png( folder, "pic.png", square( Color.CYAN ) );
-        Files.write( new File( folder, "data.txt" ).toPath(), "two <image_pic.png>".getBytes() );
-        assertTrue( AppletHost.eventually( 3000, () -> Arrays.asList( applet().c_blob ).contains( "two" ) ) );
-        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.bounds( AppletHost.capture( viewer ), Color.CYAN ) != null ) );
+        AppletHost.rereads( viewer, folder, () -> applet().c_blob );
     }
 
     @Test
@@ -196,11 +157,7 @@ public class scrollupTest
         File each = AppletHost.folder(), never = AppletHost.folder();
         viewer = start( each, "one", "refresh", "-1", "step", "20", "delay", "10" );
         other = start( never, "one", "refresh", "0", "step", "20", "delay", "10" );
-        Files.write( new File( each, "data.txt" ).toPath(), "two".getBytes() );
-        Files.write( new File( never, "data.txt" ).toPath(), "two".getBytes() );
-        assertTrue( AppletHost.eventually( 3000, () -> Arrays.asList( applet().c_blob ).contains( "two" ) ) );
-        Thread.sleep( 1000 );
-        assertEquals( Arrays.asList( "one" ), Arrays.asList( ((scrollup)other.applet).c_blob ) );
+        AppletHost.rereadsAfterPassOnly( each, () -> applet().c_blob, never, () -> ((scrollup)other.applet).c_blob );
     }
 
     @Test
@@ -211,15 +168,6 @@ public class scrollupTest
         scrollup a = applet();
         assertTrue( AppletHost.eventually( 3000, () -> a.initialized ) );
         assertFalse( a.reg_shareware );
-        AppletHost.halt( viewer );
-        a.SW_Count = 12;
-        BufferedImage image = new BufferedImage( 200, 200, BufferedImage.TYPE_INT_RGB );
-        a.paint( image.getGraphics() );
-        assertNotNull( AppletHost.bounds( image, Color.WHITE ) );
-        assertNotNull( AppletHost.bounds( image, Color.YELLOW ) );
-        String out = AppletHost.printed( () -> AppletHost.mouse( viewer, MouseEvent.MOUSE_PRESSED, 100, 100 ) );
-        assertEquals( "showDocument http://www.applet-vendor.example/ _blank", out.trim() );
-        AppletHost.mouse( viewer, MouseEvent.MOUSE_EXITED, 100, 100 );
-        assertEquals( "scrollup (C) applet-vendor.example 2002", viewer.status.getText() );
+        AppletHost.notice( viewer, () -> a.SW_Count = 12, "scrollup (C) applet-vendor.example 2002" );
     }
 }
