@@ -75,6 +75,20 @@ class AppletHost
         return tile;
     }
 
+    static final Color EDGE = new Color( 200, 0, 0 ), BG = new Color( 0, 128, 0 );
+
+    /**
+     * Whether a frame of an applet with bgcolor "0 128 0", a 3-pixel border "3|200 0 0|out" (or
+     * in) and the dotted tile shows the border's light and dark sides and the tile beside bgcolor.
+     */
+    static boolean framedAndTiled( BufferedImage image, boolean out )
+    {
+        int top = ( out ? EDGE.brighter() : EDGE.darker() ).getRGB(), bottom = ( out ? EDGE.darker() : EDGE.brighter() ).getRGB();
+        return image.getRGB( 0, 0 ) == top && image.getRGB( 2, 2 ) == top
+            && image.getRGB( image.getWidth()-1, image.getHeight()-1 ) == bottom
+            && image.getRGB( 4, 4 ) == Color.YELLOW.getRGB() && image.getRGB( 5, 4 ) == BG.getRGB();
+    }
+
     /** The distinct bounds of the black pixels in successive frames, until the condition holds. */
     static List<Rectangle> track( AppletViewer viewer, long ms, Predicate<List<Rectangle>> until ) throws Exception
     {

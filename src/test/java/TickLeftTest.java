@@ -104,16 +104,13 @@ public class TickLeftTest
         AppletHost.clearOfNotice( 8000 );
         File folder = AppletHost.folder();
         AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
-        Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
         viewer = start( folder, 300, 40, "", "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|out" );
         other = start( AppletHost.folder(), 300, 40, "", "bgcolor", "0 128 0", "border", "1|200 0 0|in" );
         other.setLocation( 0, 100 );
         assertTrue( AppletHost.eventually( 5000, () -> {
             BufferedImage a = AppletHost.capture( viewer ), b = AppletHost.capture( other );
-            return a.getRGB( 0, 0 ) == edge.brighter().getRGB() && a.getRGB( 2, 2 ) == edge.brighter().getRGB()
-                && a.getRGB( 299, 39 ) == edge.darker().getRGB() && a.getRGB( 4, 4 ) == Color.YELLOW.getRGB()
-                && a.getRGB( 5, 4 ) == bg.getRGB() && b.getRGB( 0, 0 ) == edge.darker().getRGB()
-                && b.getRGB( 1, 1 ) == bg.getRGB();
+            return AppletHost.framedAndTiled( a, true ) && b.getRGB( 0, 0 ) == AppletHost.EDGE.darker().getRGB()
+                && b.getRGB( 1, 1 ) == AppletHost.BG.getRGB();
         } ) );
     }
 

@@ -95,15 +95,12 @@ public class TypeTextTest
         AppletHost.clearOfNotice( 8000 );
         File folder = AppletHost.folder();
         AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
-        Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
         viewer = start( folder, "W", "bgimage", "tile.png", "bgcolor", "0 128 0", "fgcolor", "0 0 255", "fontsize", "24",
             "border", "3|200 0 0|in", "topmargin", "40" );
         assertTrue( AppletHost.eventually( 5000, () -> {
             BufferedImage a = AppletHost.capture( viewer );
             Rectangle text = AppletHost.bounds( a, Color.BLUE );
-            return a.getRGB( 0, 0 ) == edge.darker().getRGB() && a.getRGB( 2, 2 ) == edge.darker().getRGB()
-                && a.getRGB( 299, 79 ) == edge.brighter().getRGB() && a.getRGB( 4, 4 ) == Color.YELLOW.getRGB()
-                && a.getRGB( 5, 4 ) == bg.getRGB() && text != null && text.height >= 16;
+            return AppletHost.framedAndTiled( a, false ) && text != null && text.height >= 16;
         } ) );
     }
 

@@ -119,7 +119,6 @@ public class scrollupTest
         AppletHost.clearOfNotice( 12000 );
         File folder = AppletHost.folder();
         AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
-        Color edge = new Color( 200, 0, 0 ), bg = new Color( 0, 128, 0 );
         String text = "<font_Dialog_bold_40>WWW</font>";
         viewer = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|in" );
         other = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "bgimagetop", "1" );
@@ -135,8 +134,7 @@ public class scrollupTest
                     covered &= over.getRGB( x, y ) == Color.YELLOW.getRGB();
                     shown |= under.getRGB( x, y ) == Color.BLACK.getRGB();
                 }
-            return covered && shown && under.getRGB( 0, 0 ) == edge.darker().getRGB() && under.getRGB( 4, 4 ) == Color.YELLOW.getRGB()
-                && under.getRGB( 5, 4 ) == bg.getRGB() && over.getRGB( 5, 5 ) == bg.getRGB();
+            return covered && shown && AppletHost.framedAndTiled( under, false ) && over.getRGB( 5, 5 ) == AppletHost.BG.getRGB();
         } ) );
     }
 
