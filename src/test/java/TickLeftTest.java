@@ -105,12 +105,12 @@ public class TickLeftTest
         File folder = AppletHost.folder();
         AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
         viewer = start( folder, 300, 40, "", "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|out" );
-        other = start( AppletHost.folder(), 300, 40, "", "bgcolor", "0 128 0", "border", "1|200 0 0|in" );
-        other.setLocation( 0, 100 );
+        assertTrue( AppletHost.eventually( 5000, () -> AppletHost.framedAndTiled( AppletHost.capture( viewer ), true ) ) );
+        AppletHost.close( viewer );
+        viewer = start( AppletHost.folder(), 300, 40, "", "bgcolor", "0 128 0", "border", "1|200 0 0|in" );
         assertTrue( AppletHost.eventually( 5000, () -> {
-            BufferedImage a = AppletHost.capture( viewer ), b = AppletHost.capture( other );
-            return AppletHost.framedAndTiled( a, true ) && b.getRGB( 0, 0 ) == AppletHost.EDGE.darker().getRGB()
-                && b.getRGB( 1, 1 ) == AppletHost.BG.getRGB();
+            BufferedImage b = AppletHost.capture( viewer );
+            return b.getRGB( 0, 0 ) == AppletHost.EDGE.darker().getRGB() && b.getRGB( 1, 1 ) == AppletHost.BG.getRGB();
         } ) );
     }
 

@@ -120,22 +120,24 @@ public class scrollupTest
         File folder = AppletHost.folder();
         AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
         String text = "<font_Dialog_bold_40>WWW</font>";
-        viewer = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|in" );
-        other = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "bgimagetop", "1" );
-        other.setLocation( 0, 250 );
-        assertTrue( AppletHost.eventually( 8000, () -> {
-            BufferedImage under = AppletHost.capture( viewer ), over = AppletHost.capture( other );
-            Rectangle text1 = AppletHost.bounds( under, Color.BLACK ), text2 = AppletHost.bounds( over, Color.BLACK );
-            if( text1 == null || text2 == null || text2.y < 20 || text2.y + text2.height > 180 ) return false;
-            boolean covered = true, shown = false;
-            for( int y = text2.y; y < text2.y + text2.height; y += 2 )
-                for( int x = text2.x & ~1; x < text2.x + text2.width; x += 2 )
-                {
-                    covered &= over.getRGB( x, y ) == Color.YELLOW.getRGB();
-                    shown |= under.getRGB( x, y ) == Color.BLACK.getRGB();
-                }
-            return covered && shown && AppletHost.framedAndTiled( under, false ) && over.getRGB( 5, 5 ) == AppletHost.BG.getRGB();
-        } ) );
+        for( String top : new String[]{ "0", "1" } )
+        {
+            viewer = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|in", "bgimagetop", top );
+            assertTrue( "bgimagetop " + top, AppletHost.eventually( 8000, () -> {
+                BufferedImage image = AppletHost.capture( viewer );
+                Rectangle box = AppletHost.bounds( image, Color.BLACK );
+                if( box == null || box.y < 20 || box.y + box.height > 180 ) return false;
+                boolean covered = true, shown = false;
+                for( int y = box.y & ~1; y < box.y + box.height; y += 2 )
+                    for( int x = box.x & ~1; x < box.x + box.width; x += 2 )
+                    {
+                        covered &= image.getRGB( x, y ) == Color.YELLOW.getRGB();
+                        shown |= image.getRGB( x, y ) == Color.BLACK.getRGB();
+                    }
+                return top.equals( "1" ) ? covered && image.getRGB( 5, 5 ) == AppletHost.BG.getRGB() : shown && AppletHost.framedAndTiled( image, false );
+            } ) );
+            AppletHost.close( viewer );
+        }
     }
 
     @Test
