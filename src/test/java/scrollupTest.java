@@ -122,6 +122,7 @@ public class scrollupTest
         String text = "<font_Dialog_bold_40>WWW</font>";
         for( String top : new String[]{ "0", "1" } )
         {
+            if( viewer != null ) AppletHost.close( viewer );
             viewer = start( folder, text, "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|in", "bgimagetop", top );
             assertTrue( "bgimagetop " + top, AppletHost.eventually( 8000, () -> {
                 BufferedImage image = AppletHost.capture( viewer );
@@ -136,7 +137,6 @@ public class scrollupTest
                     }
                 return top.equals( "1" ) ? covered && image.getRGB( 5, 5 ) == AppletHost.BG.getRGB() : shown && AppletHost.framedAndTiled( image, false );
             } ) );
-            AppletHost.close( viewer );
         }
     }
 
