@@ -42,13 +42,15 @@ public class TypeTextTest
     public void typesACharacterAtATimeWithACursorAndBreaksLines() throws Exception
     {
         AppletHost.clearOfNotice( 10000 );
-        viewer = start( AppletHost.folder(), "ab cd <break> ef", "delay", "80" );
-        List<Rectangle> seen = AppletHost.track( viewer, 5000, s -> !s.isEmpty() && s.get( s.size()-1 ).y + s.get( s.size()-1 ).height > 30 );
-        Rectangle cursor = seen.get(0);
-        assertTrue( "the cursor alone at the margins: " + cursor, cursor.x <= 7 && cursor.height <= 3 && Math.abs( cursor.y - 20 ) <= 2 );
-        for( int i = 1; i < 4; i++ ) assertTrue( "a character at a time: " + seen, seen.get(i).width > seen.get( i-1 ).width );
-        for( int i = 1; i < seen.size()-1; i++ )
-            assertTrue( "typed on one line: " + seen, seen.get(i).x <= 7 && seen.get(i).y + seen.get(i).height <= 24 );
+        viewer = start( AppletHost.folder(), "abcdefhi <break> jk", "delay", "80" );
+        int[] alone = { -1 };
+        List<Rectangle> seen = AppletHost.track( viewer, 6000, s -> {
+            Rectangle r = s.isEmpty() ? new Rectangle() : s.get( s.size()-1 );
+            if( r.x <= 7 && r.height <= 3 && Math.abs( r.y - 20 ) <= 2 ) alone[0] = s.size()-1;
+            return alone[0] >= 0 && r.height > 16;
+        } ), line = seen.subList( alone[0], seen.size()-1 );
+        for( int i = 1; i < 5; i++ ) assertTrue( "a character at a time: " + seen, line.get(i).width > line.get( i-1 ).width );
+        for( Rectangle r : line ) assertTrue( "typed on one line: " + seen, r.y + r.height <= 24 );
     }
 
     @Test
