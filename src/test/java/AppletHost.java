@@ -93,11 +93,12 @@ class AppletHost
     static List<Rectangle> track( AppletViewer viewer, long ms, Predicate<List<Rectangle>> until ) throws Exception
     {
         List<Rectangle> seen = new ArrayList<Rectangle>();
-        assertTrue( "frames " + seen, eventually( ms, () -> {
+        boolean done = eventually( ms, () -> {
             Rectangle r = bounds( capture( viewer ), Color.BLACK );
             if( r != null && ( seen.isEmpty() || !r.equals( seen.get( seen.size()-1 ) ) ) ) seen.add( r );
             return until.test( seen );
-        } ) );
+        } );
+        assertTrue( "frames " + seen, done );
         return seen;
     }
 
