@@ -41,7 +41,7 @@ public class TickLeft extends Applet implements Runnable
     String newline = null ;
     String newtext = "" ;
     int idx = 0 ;
-    String blob[] ;
+    String blob[] = {} ;
     boolean isbegin = false ;
     char LINK = '1' ;
     char COLOR = '2' ;
@@ -201,6 +201,7 @@ public class TickLeft extends Applet implements Runnable
         {
             showStatus("[Error]: Exception: " + e);
             stop();
+            return;
     	}
         try
         {
@@ -580,7 +581,7 @@ public class TickLeft extends Applet implements Runnable
 
         offscreenGraphics.setColor(bg);
         offscreenGraphics.fillRect(0,0,width,height);
-        if( !bgfile.trim().toUpperCase().startsWith("NONE") )
+        if( !bgfile.trim().toUpperCase().startsWith("NONE") && bgwidth > 0 && bgheight > 0 )
         {
             for(int hei=0; hei<height-1; hei+=bgheight)
             {
@@ -701,8 +702,8 @@ public class TickLeft extends Applet implements Runnable
                     String ps[] = parse( blob[i], "_" );
                     int j = new Integer(ps[1]).intValue();
                     int iw=-1,ih=-1;
-                    // spin until the image reports its size
-                    while (iw<0||ih<0)
+                    // spin until the image reports its size, or that it failed to load
+                    while ((iw<0||ih<0) && (checkImage((Image)vPicImage.elementAt(j),this) & ERROR) == 0)
                     {
                        iw = ((Image)vPicImage.elementAt(j)).getWidth(this);
                        ih = ((Image)vPicImage.elementAt(j)).getHeight(this);

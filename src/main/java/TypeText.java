@@ -230,7 +230,7 @@ public class TypeText extends Applet implements Runnable{
   		vLink = new Vector();
   		vID = new Vector();
   		vRect = new Vector();
-  		line = dis.readLine();
+  		line = (dis != null) ? dis.readLine() : null;
   		while(line != null) {
   			line.trim();
   			newline="";
@@ -278,14 +278,14 @@ public class TypeText extends Applet implements Runnable{
   		newtext.trim();
   		blob = parse(newtext," ");
   		newtext =null;
-  		dis.close();
+  		if(dis != null) dis.close();
   		o = null;
   	} catch(EOFException eof) {
   		showStatus("[Error]: Exception: "+eof);
   	} catch(IOException ioe) {
   		showStatus("[Error]: Exception: "+ioe);
   	}
-		showStatus("'"+file+"'"+"  file reading done");
+		if(dis != null) showStatus("'"+file+"'"+"  file reading done");
 
 
 		// The offscreen buffer is sized to the applet as laid out, before any painting.
@@ -484,7 +484,7 @@ public class TypeText extends Applet implements Runnable{
 		this.og.fillRect(0,0,this.width,this.height);
 		
   	// Tiles the background image from the origin in steps of its own size.
-  	if(!this.bgfile.trim().toUpperCase().startsWith("NONE")) {
+  	if(!this.bgfile.trim().toUpperCase().startsWith("NONE") && this.bgwidth>0 && this.bgheight>0) {
 			for(j=0;j<this.height-1;j += this.bgheight) {
 		  	for(i=0;i<this.width-1;i += this.bgwidth) {
 		  		this.og.drawImage(this.bgimage, i, j, this);

@@ -32,7 +32,7 @@ public class scrollup extends Applet implements Runnable
 	boolean copyright = false;
 	String file, c_line = null, newline = null, c_text = "";
 	int c_OffState = 0;
-	String []c_blob;
+	String []c_blob = {};
 	boolean begin = false;
 	/**
 	 * Marker chars, compared with the second character of each "^" token in paint.
@@ -214,6 +214,7 @@ public class scrollup extends Applet implements Runnable
 		{
 			showStatus("[Error]: Exception: " + e );
 			stop();
+			return;
 		}
 		try
 		{
@@ -581,7 +582,7 @@ public class scrollup extends Applet implements Runnable
 		offscreenGraphics.setColor( bgColor );
 		offscreenGraphics.fillRect( 0, 0, width, height );
 
-		if( bgimagetop == 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false )
+		if( bgimagetop == 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false && bgwidth > 0 && bgheight > 0 )
 			for( int f = 0; f < height-1; f += bgheight )
 				for( int ff = 0; ff < width-1; ff += bgwidth )
 					offscreenGraphics.drawImage( bgimage, ff, f, this );
@@ -726,9 +727,9 @@ public class scrollup extends Applet implements Runnable
 					String[] img = parse( c_blob[i], "_" );
 					int rt = new Integer(img[1]);
 					int j = -1, k = -1;
-					// Width and height are -1 until known. Images were preloaded, so this normally
-					// exits at once.
-					while( j < 0 || k < 0 )
+					// Width and height are -1 until known, and stay -1 for an image that failed to
+					// load. Images were preloaded, so this normally exits at once.
+					while( ( j < 0 || k < 0 ) && ( checkImage( (Image) vPicImage.elementAt(rt), this ) & ERROR ) == 0 )
 					{
 						j = ( (Image) vPicImage.elementAt(rt) ).getWidth( this );
 						k = ( (Image) vPicImage.elementAt(rt) ).getHeight( this );
@@ -835,7 +836,7 @@ public class scrollup extends Applet implements Runnable
 			offscreenGraphics.fillRect( 0, 0, width, top_topmargin );
 			offscreenGraphics.fillRect( 0, bot_bottommargin, width, height );		
 		}
-		if( bgimagetop > 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false )
+		if( bgimagetop > 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false && bgwidth > 0 && bgheight > 0 )
 			for( int f = 0; f < height-1; f += bgheight )
 				for( int ff = 0; ff < width-1; ff += bgwidth )
 					offscreenGraphics.drawImage( bgimage, ff, f, this );

@@ -37,14 +37,14 @@ class AppletHost
         return Files.createTempDirectory( "applet" ).toFile();
     }
 
-    /** Writes the page with the defaults, overridden by name/value pairs, and the data file. */
+    /** Writes the page with the defaults, overridden by name/value pairs, and the data file data.txt. */
     static AppletViewer start( File folder, String code, int width, int height, String[] defaults,
                                String data, String... pairs ) throws Exception
     {
         Map<String,String> params = new LinkedHashMap<String,String>();
         for( int i = 0; i < defaults.length; i += 2 ) params.put( defaults[i], defaults[i+1] );
         for( int i = 0; i < pairs.length; i += 2 ) params.put( pairs[i], pairs[i+1] );
-        params.put( "file", "data.txt" );
+        params.putIfAbsent( "file", "data.txt" );
         StringBuilder page = new StringBuilder( "<applet code=\"" + code + ".class\" width=" + width + " height=" + height + ">\n" );
         for( Map.Entry<String,String> p : params.entrySet() )
             page.append( "<param name=\"" + p.getKey() + "\" value=\"" + p.getValue() + "\">\n" );
@@ -87,6 +87,16 @@ class AppletHost
         return image.getRGB( 0, 0 ) == top && image.getRGB( 2, 2 ) == top
             && image.getRGB( image.getWidth()-1, image.getHeight()-1 ) == bottom
             && image.getRGB( 4, 4 ) == Color.YELLOW.getRGB() && image.getRGB( 5, 4 ) == BG.getRGB();
+    }
+
+    /**
+     * Of an applet whose page names a missing bgimage and a missing data file, and bgcolor
+     * "0 128 0": the status line shows the error and the applet still paints its background.
+     */
+    static void drawsWithoutItsFiles( AppletViewer viewer ) throws Exception
+    {
+        assertTrue( viewer.status.getText(), viewer.status.getText().startsWith( "[Error]" ) );
+        assertTrue( eventually( 5000, () -> capture( viewer ).getRGB( viewer.applet.getWidth()/2, viewer.applet.getHeight()/2 ) == BG.getRGB() ) );
     }
 
     /** The distinct bounds of the black pixels in successive frames, until the condition holds. */

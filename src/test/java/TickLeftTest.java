@@ -59,7 +59,7 @@ public class TickLeftTest
         File folder = AppletHost.folder();
         AppletHost.png( folder, "pic.png", AppletHost.square( Color.MAGENTA ) );
         viewer = start( folder, 500, 40, "<color_255_0_0>red</color> <hspace_60> <effect_outline_0_0_255>ring</effect>\n"
-            + "<effect_shadow_0_160_0>dark</effect> <image_pic.png> <font_Dialog_bold_28>Big</font> <u_65><u_66>" );
+            + "<effect_shadow_0_160_0>dark</effect> <image_pic.png> <image_missing.png> <font_Dialog_bold_28>Big</font> <u_65><u_66>" );
         assertTrue( AppletHost.eventually( 10000, () -> {
             BufferedImage image = AppletHost.capture( viewer );
             Rectangle red = AppletHost.bounds( image, Color.RED ), blue = AppletHost.bounds( image, Color.BLUE );
@@ -101,7 +101,7 @@ public class TickLeftTest
     @Test
     public void lookHasBackgroundColourTiledImageAndBorder() throws Exception
     {
-        AppletHost.clearOfNotice( 8000 );
+        AppletHost.clearOfNotice( 10000 );
         File folder = AppletHost.folder();
         AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
         viewer = start( folder, 300, 40, "", "bgimage", "tile.png", "bgcolor", "0 128 0", "border", "3|200 0 0|out" );
@@ -112,6 +112,9 @@ public class TickLeftTest
             BufferedImage b = AppletHost.capture( viewer );
             return b.getRGB( 0, 0 ) == AppletHost.EDGE.darker().getRGB() && b.getRGB( 1, 1 ) == AppletHost.BG.getRGB();
         } ) );
+        AppletHost.close( viewer );
+        viewer = start( folder, 300, 40, "", "bgcolor", "0 128 0", "bgimage", "missing.png", "file", "missing.txt" );
+        AppletHost.drawsWithoutItsFiles( viewer );
     }
 
     @Test

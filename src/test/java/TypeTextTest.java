@@ -94,7 +94,7 @@ public class TypeTextTest
     @Test
     public void lookHasBackgroundColourTiledImageFontColourAndBorder() throws Exception
     {
-        AppletHost.clearOfNotice( 8000 );
+        AppletHost.clearOfNotice( 10000 );
         File folder = AppletHost.folder();
         AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
         viewer = start( folder, "W", "bgimage", "tile.png", "bgcolor", "0 128 0", "fgcolor", "0 0 255", "fontsize", "24",
@@ -104,6 +104,9 @@ public class TypeTextTest
             Rectangle text = AppletHost.bounds( a, Color.BLUE );
             return AppletHost.framedAndTiled( a, false ) && text != null && text.height >= 16;
         } ) );
+        AppletHost.close( viewer );
+        viewer = start( folder, "", "bgcolor", "0 128 0", "bgimage", "missing.png", "file", "missing.txt" );
+        AppletHost.drawsWithoutItsFiles( viewer );
     }
 
     @Test

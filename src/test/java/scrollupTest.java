@@ -59,7 +59,7 @@ public class scrollupTest
         File folder = AppletHost.folder();
         AppletHost.png( folder, "pic.png", AppletHost.square( Color.MAGENTA ) );
         viewer = start( folder, "<color_255_0_0>red</color> <effect_outline_0_0_255>ring</effect>\n"
-            + "<effect_shadow_0_160_0>dark</effect> <image_pic.png> <font_Dialog_bold_28>Big</font> <u_65><u_66>", "step", "3" );
+            + "<effect_shadow_0_160_0>dark</effect> <image_pic.png> <image_missing.png> <font_Dialog_bold_28>Big</font> <u_65><u_66>", "step", "3" );
         assertTrue( AppletHost.eventually( 10000, () -> {
             BufferedImage image = AppletHost.capture( viewer );
             Rectangle pic = AppletHost.bounds( image, Color.MAGENTA ), black = AppletHost.bounds( image, Color.BLACK );
@@ -116,7 +116,7 @@ public class scrollupTest
     @Test
     public void lookTilesTheImageUnderTheTextOrOverItWithMarginsInBackgroundColour() throws Exception
     {
-        AppletHost.clearOfNotice( 12000 );
+        AppletHost.clearOfNotice( 16000 );
         File folder = AppletHost.folder();
         AppletHost.png( folder, "tile.png", AppletHost.dottedTile() );
         String text = "<font_Dialog_bold_40>WWW</font>";
@@ -137,6 +137,12 @@ public class scrollupTest
                     }
                 return top.equals( "1" ) ? covered && image.getRGB( 5, 5 ) == AppletHost.BG.getRGB() : shown && AppletHost.framedAndTiled( image, false );
             } ) );
+        }
+        for( String top : new String[]{ "0", "1" } )
+        {
+            AppletHost.close( viewer );
+            viewer = start( folder, "", "bgcolor", "0 128 0", "bgimage", "missing.png", "bgimagetop", top, "file", "missing.txt" );
+            AppletHost.drawsWithoutItsFiles( viewer );
         }
     }
 
