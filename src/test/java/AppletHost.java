@@ -119,14 +119,14 @@ class AppletHost
      */
     static void followLinks( AppletViewer viewer, Vector ids, Vector rects, String target ) throws Exception
     {
-        Rectangle here = link( ids, rects, 0 );
+        Rectangle here = built( ids, rects, 0 );
         mouse( viewer, MouseEvent.MOUSE_MOVED, here.x + here.width/2, here.y + here.height/2 );
         assertEquals( "target.html", viewer.status.getText() );
         assertTrue( eventually( 2000, () -> bounds( capture( viewer ), Color.RED ) != null ) );
         String out = printed( () -> {
             for( int id = 0; id < 2; id++ )
             {
-                Rectangle r = link( ids, rects, id );
+                Rectangle r = built( ids, rects, id );
                 mouse( viewer, MouseEvent.MOUSE_PRESSED, r.x + r.width/2, r.y + r.height/2 );
             }
         } );
@@ -218,6 +218,14 @@ class AppletHost
         for( int k = 0; k < Math.min( i.length, r.length ); k++ )
             if( ((Integer)i[k]).intValue() == id ) return (Rectangle)r[k];
         return null;
+    }
+
+    /** The link's hit rectangle, waiting out a frame whose rectangles are being rebuilt. */
+    static Rectangle built( Vector ids, Vector rects, int id ) throws InterruptedException
+    {
+        Rectangle[] r = new Rectangle[1];
+        eventually( 1000, () -> ( r[0] = link( ids, rects, id ) ) != null );
+        return r[0];
     }
 
     static boolean eventually( long ms, BooleanSupplier condition ) throws InterruptedException
