@@ -51,7 +51,7 @@ public class scrollup extends Applet implements Runnable
 	long oldtime, newtime;
 
 	int spacing = 3;
-	int l_leftmargin = 0, r_rightmargin = 0, top_topmargin = 0, bot_bottommargin = 0;
+	int leftmargin = 0, rightmargin = 0, topmargin = 0, bottommargin = 0;
 	int bgimagetop = 0;
 	boolean bNow_Pause = false;
 
@@ -100,13 +100,13 @@ public class scrollup extends Applet implements Runnable
 		String dumm = getParameter("loading");
 		loading = Integer.parseInt( dumm );
 		dumm = getParameter("leftmargin");
-		l_leftmargin = Integer.parseInt( dumm );
+		leftmargin = Integer.parseInt( dumm );
 		dumm = getParameter("rightmargin");
-		r_rightmargin = Integer.parseInt( dumm );
+		rightmargin = Integer.parseInt( dumm );
 		dumm = getParameter("topmargin");
-		top_topmargin = Integer.parseInt( dumm );
+		topmargin = Integer.parseInt( dumm );
 		dumm = getParameter("bottommargin");
-		bot_bottommargin = Integer.parseInt( dumm );
+		bottommargin = Integer.parseInt( dumm );
 		strFont = getParameter("fontface");
 		dumm = getParameter("fontstyle");
 		fstyle = Integer.parseInt( dumm );
@@ -182,7 +182,7 @@ public class scrollup extends Applet implements Runnable
 		width = size().width;
 		height = size().height;
 		// Text starts at the bottom margin and scrolls upward as yoffset decreases.
-		yoffset = bot_bottommargin;
+		yoffset = bottommargin;
 		resize( width, height );
 		// Frames are composed offscreen and copied in one drawImage, so the scroll does not
 		// flicker.
@@ -595,7 +595,7 @@ public class scrollup extends Applet implements Runnable
 
 		int lineHeight = offscreenGraphics.getFontMetrics().getHeight();
 		int lineDescent = offscreenGraphics.getFontMetrics().getDescent();
-		int currenty = top_topmargin, currentx = l_leftmargin;
+		int currenty = topmargin, currentx = leftmargin;
 
 		// color info
 		int gRed = fgR, gGreen = fgG, gBlue = fgB;
@@ -620,7 +620,7 @@ public class scrollup extends Applet implements Runnable
 				{
 					// The line advance is height minus descent, e.g. 14-3 = 11 px.
 					currenty += lineHeight - lineDescent;
-					currentx = l_leftmargin;
+					currentx = leftmargin;
 				}
 				else if( c_blob[i].charAt(1) == FONT )
 				{
@@ -658,7 +658,7 @@ public class scrollup extends Applet implements Runnable
 				{
 					if( c_blob[i].charAt(c_blob[i].length()-1) == '^' )
 					{
-						currentx = l_leftmargin;
+						currentx = leftmargin;
 						currenty += lineHeight - lineDescent;
 					}
 					else
@@ -667,10 +667,10 @@ public class scrollup extends Applet implements Runnable
 						String[] s_ = parse( c_blob[i], "_" );
 						int alignment = new Integer(s_[1]);
 						if( alignment == 0 ) // left align
-							currentx = l_leftmargin;
+							currentx = leftmargin;
 						else {
 							// Measures the run up to the closing "^4^": each word or image width
-							// plus 3 px. Right: currentx = r_rightmargin-len-border-3. Center with
+							// plus 3 px. Right: currentx = rightmargin-len-border-3. Center with
 							// margins 10 and 190 and len 80: 10+(180-80)/2 = 60. A run as wide as
 							// the applet falls back to the left margin.
 							int len_ = 0;
@@ -687,11 +687,11 @@ public class scrollup extends Applet implements Runnable
 								idxtmp++;
 							}
 							if( len_+border >= width )
-								currentx = l_leftmargin;
+								currentx = leftmargin;
 							else if( alignment == 1 ) // right align
-								currentx = r_rightmargin - len_ - border - 3;
+								currentx = rightmargin - len_ - border - 3;
 							else if( alignment == 2 ) // center align
-								currentx = l_leftmargin + (r_rightmargin-l_leftmargin-len_)/2;
+								currentx = leftmargin + (rightmargin-leftmargin-len_)/2;
 						}
 					}		
 				}
@@ -710,10 +710,10 @@ public class scrollup extends Applet implements Runnable
 				else if( c_blob[i].charAt(1) == PAUSE )
 				{
 					// Fires only while the line's baseline lies within one scroll step below
-					// top_topmargin+lineHeight-lineDescent, so each pause tag triggers once per
+					// topmargin+lineHeight-lineDescent, so each pause tag triggers once per
 					// pass. The sleep runs inside paint, so the display freezes for that many
 					// milliseconds.
-					if( currenty+yoffset <= top_topmargin+lineHeight-lineDescent && currenty+yoffset > top_topmargin+lineHeight-lineDescent-speed )
+					if( currenty+yoffset <= topmargin+lineHeight-lineDescent && currenty+yoffset > topmargin+lineHeight-lineDescent-speed )
 					{
 						bNow_Pause = true;
 						String[] pause = parse( c_blob[i], "_" );
@@ -738,8 +738,8 @@ public class scrollup extends Applet implements Runnable
 					// between the top and bottom margins are drawn, because the margins are not
 					// painted over afterwards. Otherwise everything is drawn and the margin strips
 					// are filled with bgColor further down.
-					if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") || ( ( currenty-lineHeight+2*lineDescent+yoffset >= top_topmargin &&
-						currenty-lineHeight+2*lineDescent+yoffset+k <= bot_bottommargin ) ) )
+					if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") || ( ( currenty-lineHeight+2*lineDescent+yoffset >= topmargin &&
+						currenty-lineHeight+2*lineDescent+yoffset+k <= bottommargin ) ) )
 						offscreenGraphics.drawImage( (Image) vPicImage.elementAt(rt), currentx,
 							currenty-lineHeight+2*lineDescent+yoffset, this );
 					currentx += j+spacing;
@@ -759,24 +759,24 @@ public class scrollup extends Applet implements Runnable
 						String[] lk = parse( c_blob[i], "_" );
 						// A link is only registered while its start lies in the visible band, so
 						// off-screen words get no click area.
-						if( currenty+yoffset >= top_topmargin && currenty+yoffset < bot_bottommargin)
+						if( currenty+yoffset >= topmargin && currenty+yoffset < bottommargin)
 							i_currentID = new Integer(lk[1]).intValue();
 					}
 				}
 			}
 			else {
-				// r_rightmargin and bot_bottommargin are x and y coordinates, not widths. A word
-				// wraps when its width plus 5 px plus the border reaches r_rightmargin.
-				if( currentx+offscreenGraphics.getFontMetrics().stringWidth( c_blob[i] )+5+border >= r_rightmargin )
+				// rightmargin and bottommargin are x and y coordinates, not widths. A word
+				// wraps when its width plus 5 px plus the border reaches rightmargin.
+				if( currentx+offscreenGraphics.getFontMetrics().stringWidth( c_blob[i] )+5+border >= rightmargin )
 				{
-					currentx = l_leftmargin;
+					currentx = leftmargin;
 					currenty += lineHeight - lineDescent;
 				}
 				offscreenGraphics.setFont( c_Font );
 				int ltmp = offscreenGraphics.getFontMetrics().stringWidth( c_blob[i] );
 				lineHeight = offscreenGraphics.getFontMetrics().getHeight();
 				lineDescent = offscreenGraphics.getFontMetrics().getDescent();
-				if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") || ( currenty+yoffset >= top_topmargin && currenty+yoffset <= bot_bottommargin ) )
+				if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") || ( currenty+yoffset >= topmargin && currenty+yoffset <= bottommargin ) )
 				{
 					if( effect == 1 )
 					{
@@ -812,9 +812,9 @@ public class scrollup extends Applet implements Runnable
 		}
 		// Once the last line has moved a full line above the top margin, the text restarts from
 		// the bottom.
-		if( currenty+yoffset <= top_topmargin-lineHeight )
+		if( currenty+yoffset <= topmargin-lineHeight )
 		{
-			yoffset = bot_bottommargin;
+			yoffset = bottommargin;
 			if( refresh < 0 )
 			{
 				importTextFile( file );
@@ -833,8 +833,8 @@ public class scrollup extends Applet implements Runnable
 		if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") )
 		{
 			offscreenGraphics.setColor( bgColor );
-			offscreenGraphics.fillRect( 0, 0, width, top_topmargin );
-			offscreenGraphics.fillRect( 0, bot_bottommargin, width, height );		
+			offscreenGraphics.fillRect( 0, 0, width, topmargin );
+			offscreenGraphics.fillRect( 0, bottommargin, width, height );		
 		}
 		if( bgimagetop > 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false && bgwidth > 0 && bgheight > 0 )
 			for( int f = 0; f < height-1; f += bgheight )
