@@ -97,19 +97,13 @@ public class scrollup extends Applet implements Runnable
 		}
 		// shareware part
 
-		String dumm = getParameter("loading");
-		loading = Integer.parseInt( dumm );
-		dumm = getParameter("leftmargin");
-		leftmargin = Integer.parseInt( dumm );
-		dumm = getParameter("rightmargin");
-		rightmargin = Integer.parseInt( dumm );
-		dumm = getParameter("topmargin");
-		topmargin = Integer.parseInt( dumm );
-		dumm = getParameter("bottommargin");
-		bottommargin = Integer.parseInt( dumm );
+		loading = Integer.parseInt( getParameter("loading") );
+		leftmargin = Integer.parseInt( getParameter("leftmargin") );
+		rightmargin = Integer.parseInt( getParameter("rightmargin") );
+		topmargin = Integer.parseInt( getParameter("topmargin") );
+		bottommargin = Integer.parseInt( getParameter("bottommargin") );
 		strFont = getParameter("fontface");
-		dumm = getParameter("fontstyle");
-		fstyle = Integer.parseInt( dumm );
+		fstyle = Integer.parseInt( getParameter("fontstyle") );
 		if( fstyle == 1 )
 			fstyle = 1; // bold
 		else if( fstyle == 2 )
@@ -117,17 +111,14 @@ public class scrollup extends Applet implements Runnable
 		else if( fstyle == 3 )
 			fstyle = 3; // bold+italic
 		else fstyle = 0; // plain
-		dumm = getParameter("fontsize");
-		iFont = Integer.parseInt( dumm );
+		iFont = Integer.parseInt( getParameter("fontsize") );
 
-		String cc = getParameter("bgcolor");
-		int[] ccarr = parseInt( cc );
+		int[] ccarr = parseInt( getParameter("bgcolor") );
 		bgR = ccarr[0];
 		bgG = ccarr[1];
 		bgB = ccarr[2];
 
-		cc = getParameter("fgcolor");
-		ccarr = parseInt( cc );
+		ccarr = parseInt( getParameter("fgcolor") );
 		fgR = ccarr[0];
 		fgG = ccarr[1];
 		fgB = ccarr[2];
@@ -135,38 +126,31 @@ public class scrollup extends Applet implements Runnable
 		bgColor = new Color( bgR, bgG, bgB );
 		fgColor = new Color( fgR, fgG, fgB );
 
-		cc = getParameter("highcolor");
-		ccarr = parseInt( cc );
+		ccarr = parseInt( getParameter("highcolor") );
 		hilightColor = new Color( ccarr[0], ccarr[1], ccarr[2]  );
 
 		bgfile = getParameter("bgimage");
 
-		dumm = getParameter("bgimagetop");
-		bgimagetop = Integer.parseInt( dumm );
+		bgimagetop = Integer.parseInt( getParameter("bgimagetop") );
 
-		dumm = getParameter("delay");
-		delay = Integer.parseInt( dumm );
+		delay = Integer.parseInt( getParameter("delay") );
 
-		dumm = getParameter("step");
-		speed = Integer.parseInt( dumm );
+		speed = Integer.parseInt( getParameter("step") );
 
 		// Format "width|R G B|OUT" or "width|R G B|IN". Anything not starting with OUT draws the
 		// border sunken.
-		dumm = getParameter("border");
-		String[] br = parse( dumm, "|" );
+		String[] br = parse( getParameter("border"), "|" );
 		ccarr = parseInt( br[0] );
 		int[] crr = parseInt( br[1] );
 		border = ccarr[0];
 		borderColor = new Color( crr[0], crr[1], crr[2] );
 
-		String aa = br[2].trim().toUpperCase();
-		if( aa.startsWith("OUT") )
+		if( br[2].trim().toUpperCase().startsWith("OUT") )
 			b_3drectout = true;
 		else
 			b_3drectout = false;
 
-		dumm = getParameter("refresh");
-		refresh = Integer.parseInt( dumm );
+		refresh = Integer.parseInt( getParameter("refresh") );
 
 		file = getParameter("file");
 
