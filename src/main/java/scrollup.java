@@ -105,12 +105,12 @@ public class scrollup extends Applet implements Runnable
 		strFont = getParameter("fontface");
 		fstyle = Integer.parseInt( getParameter("fontstyle") );
 		if( fstyle == 1 )
-			fstyle = 1; // bold
+			fstyle = Font.BOLD;
 		else if( fstyle == 2 )
-			fstyle = 2; // italic
+			fstyle = Font.ITALIC;
 		else if( fstyle == 3 )
-			fstyle = 3; // bold+italic
-		else fstyle = 0; // plain
+			fstyle = Font.BOLD|Font.ITALIC;
+		else fstyle = Font.PLAIN;
 		iFont = Integer.parseInt( getParameter("fontsize") );
 
 		int[] ccarr = parseInt( getParameter("bgcolor") );
@@ -176,8 +176,8 @@ public class scrollup extends Applet implements Runnable
 
 	/**
 	 * Turns the markup file into c_blob. Plain words stay as they are. Tags become "^" plus a
-	 * marker char from line 38 plus "_"-separated arguments, and closing tags become "^X^", e.g.
-	 * "<color_255_0_0>" becomes "^2_255_0_0".
+	 * marker char (LINK, COLOR, ...) plus "_"-separated arguments, and closing tags become
+	 * "^X^", e.g. "<color_255_0_0>" becomes "^2_255_0_0".
 	 */
 	void importTextFile( String fname )
 	{
@@ -310,17 +310,16 @@ public class scrollup extends Applet implements Runnable
 							else 
 							{
 								str3[2] = str3[2].toUpperCase();
-								// "^3" must stay equal to FONT. Only PLAIN, BOLD, ITALIC and
-								// BOLDITALIC map to a style number.
-								c_text += "^3" + "_" + str3[1] + "_";
+								// Only PLAIN, BOLD, ITALIC and BOLDITALIC map to a style number.
+								c_text += "^" + FONT + "_" + str3[1] + "_";
 								if( str3[2].equals("PLAIN") )
-									c_text += String.valueOf(0);
+									c_text += String.valueOf(Font.PLAIN);
 								else if( str3[2].equals("BOLD") )
-									c_text += String.valueOf(1);
+									c_text += String.valueOf(Font.BOLD);
 								else if( str3[2].equals("ITALIC") )
-									c_text += String.valueOf(2);
+									c_text += String.valueOf(Font.ITALIC);
 								else if( str3[2].equals("BOLDITALIC") )
-									c_text += String.valueOf(3);
+									c_text += String.valueOf(Font.BOLD|Font.ITALIC);
 								c_text += "_" + str3[3];
 							}
 						}
@@ -653,15 +652,15 @@ public class scrollup extends Applet implements Runnable
 						if( alignment == 0 ) // left align
 							currentx = leftmargin;
 						else {
-							// Measures the run up to the closing "^4^": each word or image width
-							// plus 3 px. Right: currentx = rightmargin-len-border-3. Center with
+							// Measures the run up to the closing ALIGN token: each word or image
+							// width plus 3 px. Right: currentx = rightmargin-len-border-3. Center with
 							// margins 10 and 190 and len 80: 10+(180-80)/2 = 60. A run as wide as
 							// the applet falls back to the left margin.
 							int len_ = 0;
 							int idxtmp = i+1;
-							while( idxtmp < c_blob.length && c_blob[idxtmp].equals("^4^") == false )
+							while( idxtmp < c_blob.length && c_blob[idxtmp].equals("^" + ALIGN + "^") == false )
 							{
-								if( c_blob[idxtmp].startsWith("^7") )
+								if( c_blob[idxtmp].startsWith("^" + IMAGE) )
 								{
 									String[] ggg = parse( c_blob[idxtmp], "_" );
 									len_ += (( (Image) vPicImage.elementAt(new Integer(ggg[1])) ).getWidth( this ))+3;
