@@ -212,30 +212,30 @@ public class scrollup extends Applet implements Runnable
 				int idx = c_line.indexOf("<u_", head );
 				if( idx > -1 )
 				{
-					String qqq = "";
-					String www = "";
+					String decoded = "";
+					String digits = "";
 					while( idx != -1 && idx < c_line.length() )
 					{
 						if( idx > 0 )
-							qqq += c_line.substring( head, idx );
+							decoded += c_line.substring( head, idx );
 
 						head = idx+3;
 						while( c_line.charAt(head) >= '0' && c_line.charAt(head) <= '9' )
 						{
-							www += c_line.charAt(head);
+							digits += c_line.charAt(head);
 							head++;
 						}
-						int rt = new Integer( www );
-						qqq += (new Character((char) rt )).toString();
+						int code = new Integer( digits );
+						decoded += (new Character((char) code )).toString();
 						head++;
-						www = "";
+						digits = "";
 						idx = c_line.indexOf("<u_", head );
 					}
 					if( idx == -1 )
 					{
-						qqq += c_line.substring( head );
+						decoded += c_line.substring( head );
 					}
-					c_line = qqq;
+					c_line = decoded;
 				}
 				c_line.trim();
 
@@ -251,36 +251,36 @@ public class scrollup extends Applet implements Runnable
 				}
 				newline.trim();
 
-				String []str2 = parse(newline," ");
+				String []tokens = parse(newline," ");
 				
-				for( int i = 0; i < str2.length; i++ ) 
+				for( int i = 0; i < tokens.length; i++ ) 
 				{
 					// An opening tag like "<font_Arial_bold_12>" loses both brackets. A closing
 					// tag like "</font>" loses "</" and ">".
-					if( str2[i].charAt(0) == '<') // found the openning bracket for special keyword parsing
+					if( tokens[i].charAt(0) == '<') // found the openning bracket for special keyword parsing
 					{
-						if( str2[i].charAt(1) != '/') // no '/' after '<': opening tag
+						if( tokens[i].charAt(1) != '/') // no '/' after '<': opening tag
 						{						
 							begin = true;
 
 							// strip the bracket off
-							str2[i] = str2[i].substring( 1, 1 + str2[i].length() - 2);
+							tokens[i] = tokens[i].substring( 1, 1 + tokens[i].length() - 2);
 						}
 						else
 						{
 							begin = false;
 
 							// strip the bracket off
-							str2[i] = str2[i].substring( 2, 2 + str2[i].length() - 3);
+							tokens[i] = tokens[i].substring( 2, 2 + tokens[i].length() - 3);
 						}
 
-						str2[i] = str2[i].trim();
-						String []str3 = parse( str2[i], "_" );
-						str3[0] = str3[0].toUpperCase();
+						tokens[i] = tokens[i].trim();
+						String []parts = parse( tokens[i], "_" );
+						parts[0] = parts[0].toUpperCase();
 	
 						// Matching is by indexOf, not equality, so the first keyword found in this
 						// order wins.
-						if( str3[0].indexOf("LINK") >= 0 )
+						if( parts[0].indexOf("LINK") >= 0 )
 						{
 							if( begin == true )
 							{
@@ -288,82 +288,82 @@ public class scrollup extends Applet implements Runnable
 								// rejoined with "_", so "<link_a_b.html_top>" gives link
 								// "a_b.html" and target "top". The token carries the index into
 								// vLink and vTarget.
-								String linkText = str3[1];
-								for( int j = 2; j < str3.length-1; j++ )
-									linkText = linkText + "_" + str3[j];
+								String linkText = parts[1];
+								for( int j = 2; j < parts.length-1; j++ )
+									linkText = linkText + "_" + parts[j];
 
 								vLink.addElement( linkText );
-								vTarget.addElement( str3[str3.length-1] );
+								vTarget.addElement( parts[parts.length-1] );
 								c_text += "^" + LINK + "_" + Integer.toString( vLink.size()-1 );
 							} else c_text += "^" + LINK + "^";
 						}
-						else if( str3[0].indexOf("COLOR") >= 0 )
+						else if( parts[0].indexOf("COLOR") >= 0 )
 						{
 							if( begin == false )
 								c_text += "^" + COLOR + "^";
-							else c_text = c_text + "^" + COLOR + "_" + str3[1] + "_" + str3[2] + "_" + str3[3];
+							else c_text = c_text + "^" + COLOR + "_" + parts[1] + "_" + parts[2] + "_" + parts[3];
 						}
-						else if( str3[0].indexOf("FONT") >= 0 )
+						else if( parts[0].indexOf("FONT") >= 0 )
 						{
 							if( begin == false )
 								c_text += "^" + FONT + "^";
 							else 
 							{
-								str3[2] = str3[2].toUpperCase();
+								parts[2] = parts[2].toUpperCase();
 								// Only PLAIN, BOLD, ITALIC and BOLDITALIC map to a style number.
-								c_text += "^" + FONT + "_" + str3[1] + "_";
-								if( str3[2].equals("PLAIN") )
+								c_text += "^" + FONT + "_" + parts[1] + "_";
+								if( parts[2].equals("PLAIN") )
 									c_text += String.valueOf(Font.PLAIN);
-								else if( str3[2].equals("BOLD") )
+								else if( parts[2].equals("BOLD") )
 									c_text += String.valueOf(Font.BOLD);
-								else if( str3[2].equals("ITALIC") )
+								else if( parts[2].equals("ITALIC") )
 									c_text += String.valueOf(Font.ITALIC);
-								else if( str3[2].equals("BOLDITALIC") )
+								else if( parts[2].equals("BOLDITALIC") )
 									c_text += String.valueOf(Font.BOLD|Font.ITALIC);
-								c_text += "_" + str3[3];
+								c_text += "_" + parts[3];
 							}
 						}
-						else if( str3[0].indexOf("ALIGN") >= 0 )
+						else if( parts[0].indexOf("ALIGN") >= 0 )
 						{
 							if( begin == false )
 								c_text += "^" + ALIGN + "^";
 							else
 							{
-								str3[1] = str3[1].toUpperCase();
-								if( str3[1].equals( "LEFT" ) )
+								parts[1] = parts[1].toUpperCase();
+								if( parts[1].equals( "LEFT" ) )
 									c_text = c_text + "^" + ALIGN + "_0";
-								else if( str3[1].equals( "RIGHT" ) )
+								else if( parts[1].equals( "RIGHT" ) )
 									c_text = c_text + "^" + ALIGN + "_1";
-								else if( str3[1].equals( "CENTER" ) )
+								else if( parts[1].equals( "CENTER" ) )
 									c_text = c_text + "^" + ALIGN + "_2";
 							}
 						}
-						else if( str3[0].indexOf("BREAK") >= 0 )
+						else if( parts[0].indexOf("BREAK") >= 0 )
 							c_text = c_text + "^" + BREAK;
-						else if( str3[0].indexOf("PAUSE") >= 0 )
-							c_text = c_text + "^" + PAUSE + "_" + str3[1];
-						else if( str3[0].indexOf("IMAGE") >= 0 )
+						else if( parts[0].indexOf("PAUSE") >= 0 )
+							c_text = c_text + "^" + PAUSE + "_" + parts[1];
+						else if( parts[0].indexOf("IMAGE") >= 0 )
 						{
-							vPicFile.addElement( str3[1] );
+							vPicFile.addElement( parts[1] );
 							c_text = c_text + "^" + IMAGE + "_" + Integer.toString( vPicFile.size()-1 );
 						}
-						else if( str3[0].indexOf("EFFECT") >= 0 )
+						else if( parts[0].indexOf("EFFECT") >= 0 )
 						{
 							if( begin == false )
 								c_text += "^" + EFFECT + "^";
 							else
 							{
-								str3[1] = str3[1].toUpperCase();
-								if( str3[1].equals( "SHADOW" ) )
+								parts[1] = parts[1].toUpperCase();
+								if( parts[1].equals( "SHADOW" ) )
 									c_text += "^" + EFFECT + "_1";
-								else if( str3[1].equals( "OUTLINE" ) )
+								else if( parts[1].equals( "OUTLINE" ) )
 									c_text += "^" + EFFECT + "_2";
 
-								c_text += "_" + str3[2] + "_" + str3[3] + "_" + str3[4];
+								c_text += "_" + parts[2] + "_" + parts[3] + "_" + parts[4];
 							}			
 						}
 						c_text += " ";
-					} else c_text += str2[i]+" ";
+					} else c_text += tokens[i]+" ";
 				}
 				c_line = dis.readLine();
 			}
@@ -566,12 +566,12 @@ public class scrollup extends Applet implements Runnable
 		offscreenGraphics.fillRect( 0, 0, width, height );
 
 		if( bgimagetop == 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false && bgwidth > 0 && bgheight > 0 )
-			for( int f = 0; f < height-1; f += bgheight )
-				for( int ff = 0; ff < width-1; ff += bgwidth )
-					offscreenGraphics.drawImage( bgimage, ff, f, this );
+			for( int tileY = 0; tileY < height-1; tileY += bgheight )
+				for( int tileX = 0; tileX < width-1; tileX += bgwidth )
+					offscreenGraphics.drawImage( bgimage, tileX, tileY, this );
 
 		Font c_Font = new Font( strFont, fstyle, iFont );
-		Font orginalFont = new Font( strFont, fstyle, iFont );
+		Font originalFont = new Font( strFont, fstyle, iFont );
 		offscreenGraphics.setFont( c_Font );
 		
 		int oldx = 0;
@@ -609,7 +609,7 @@ public class scrollup extends Applet implements Runnable
 				{
 					if( c_blob[i].charAt(c_blob[i].length()-1) == '^' )
 					{
-						c_Font = orginalFont;
+						c_Font = originalFont;
 						spacing = iFont > 10 ? iFont-8 : 2;
 					} else {
 						String[] fn = parse( c_blob[i], "_" );
@@ -647,8 +647,8 @@ public class scrollup extends Applet implements Runnable
 					else
 					{
 						currenty += lineHeight - lineDescent;
-						String[] s_ = parse( c_blob[i], "_" );
-						int alignment = new Integer(s_[1]);
+						String[] align = parse( c_blob[i], "_" );
+						int alignment = new Integer(align[1]);
 						if( alignment == 0 ) // left align
 							currentx = leftmargin;
 						else {
@@ -656,25 +656,25 @@ public class scrollup extends Applet implements Runnable
 							// width plus 3 px. Right: currentx = rightmargin-len-border-3. Center with
 							// margins 10 and 190 and len 80: 10+(180-80)/2 = 60. A run as wide as
 							// the applet falls back to the left margin.
-							int len_ = 0;
+							int len = 0;
 							int idxtmp = i+1;
 							while( idxtmp < c_blob.length && c_blob[idxtmp].equals("^" + ALIGN + "^") == false )
 							{
 								if( c_blob[idxtmp].startsWith("^" + IMAGE) )
 								{
-									String[] ggg = parse( c_blob[idxtmp], "_" );
-									len_ += (( (Image) vPicImage.elementAt(new Integer(ggg[1])) ).getWidth( this ))+3;
+									String[] img = parse( c_blob[idxtmp], "_" );
+									len += (( (Image) vPicImage.elementAt(new Integer(img[1])) ).getWidth( this ))+3;
 								}
 								else if( c_blob[idxtmp].charAt(0) != '^' )
-									len_ += offscreenGraphics.getFontMetrics().stringWidth( c_blob[idxtmp] )+3;
+									len += offscreenGraphics.getFontMetrics().stringWidth( c_blob[idxtmp] )+3;
 								idxtmp++;
 							}
-							if( len_+border >= width )
+							if( len+border >= width )
 								currentx = leftmargin;
 							else if( alignment == 1 ) // right align
-								currentx = rightmargin - len_ - border - 3;
+								currentx = rightmargin - len - border - 3;
 							else if( alignment == 2 ) // center align
-								currentx = leftmargin + (rightmargin-leftmargin-len_)/2;
+								currentx = leftmargin + (rightmargin-leftmargin-len)/2;
 						}
 					}		
 				}
@@ -700,34 +700,34 @@ public class scrollup extends Applet implements Runnable
 					{
 						bNow_Pause = true;
 						String[] pause = parse( c_blob[i], "_" );
-						int i_rt = new Integer(pause[1]);
-						try{ Thread.sleep( i_rt ); } catch( InterruptedException e ){};
+						int ms = new Integer(pause[1]);
+						try{ Thread.sleep( ms ); } catch( InterruptedException e ){};
 						bNow_Pause = false;
 					}
 				}
 				else if( c_blob[i].charAt(1) == IMAGE )
 				{
 					String[] img = parse( c_blob[i], "_" );
-					int rt = new Integer(img[1]);
-					int j = -1, k = -1;
+					int id = new Integer(img[1]);
+					int iw = -1, ih = -1;
 					// Width and height are -1 until known, and stay -1 for an image that failed to
 					// load. Images were preloaded, so this normally exits at once.
-					while( ( j < 0 || k < 0 ) && ( checkImage( (Image) vPicImage.elementAt(rt), this ) & ERROR ) == 0 )
+					while( ( iw < 0 || ih < 0 ) && ( checkImage( (Image) vPicImage.elementAt(id), this ) & ERROR ) == 0 )
 					{
-						j = ( (Image) vPicImage.elementAt(rt) ).getWidth( this );
-						k = ( (Image) vPicImage.elementAt(rt) ).getHeight( this );
+						iw = ( (Image) vPicImage.elementAt(id) ).getWidth( this );
+						ih = ( (Image) vPicImage.elementAt(id) ).getHeight( this );
 					}
 					// When a background image is tiled under the text, only items lying wholly
 					// between the top and bottom margins are drawn, because the margins are not
 					// painted over afterwards. Otherwise everything is drawn and the margin strips
 					// are filled with bgColor further down.
 					if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") || ( ( currenty-lineHeight+2*lineDescent+yoffset >= topmargin &&
-						currenty-lineHeight+2*lineDescent+yoffset+k <= bottommargin ) ) )
-						offscreenGraphics.drawImage( (Image) vPicImage.elementAt(rt), currentx,
+						currenty-lineHeight+2*lineDescent+yoffset+ih <= bottommargin ) ) )
+						offscreenGraphics.drawImage( (Image) vPicImage.elementAt(id), currentx,
 							currenty-lineHeight+2*lineDescent+yoffset, this );
-					currentx += j+spacing;
+					currentx += iw+spacing;
 					// An image taller than the line pushes the following line down by the excess.
-					currenty += k-lineHeight+lineDescent;
+					currenty += ih-lineHeight+lineDescent;
 				}
 				else if( c_blob[i].charAt(1) == LINK )
 				{
@@ -756,7 +756,7 @@ public class scrollup extends Applet implements Runnable
 					currenty += lineHeight - lineDescent;
 				}
 				offscreenGraphics.setFont( c_Font );
-				int ltmp = offscreenGraphics.getFontMetrics().stringWidth( c_blob[i] );
+				int wordWidth = offscreenGraphics.getFontMetrics().stringWidth( c_blob[i] );
 				lineHeight = offscreenGraphics.getFontMetrics().getHeight();
 				lineDescent = offscreenGraphics.getFontMetrics().getDescent();
 				if( bgimagetop > 0 || bgfile.trim().toUpperCase().startsWith("NONE") || ( currenty+yoffset >= topmargin && currenty+yoffset <= bottommargin ) )
@@ -782,15 +782,15 @@ public class scrollup extends Applet implements Runnable
 							vID.addElement( new Integer(i_currentID) );
 							// The hit box spans the word's line height from above the baseline.
 							// mouseMove and mouseDown test against it.
-							vRect.addElement( new Rectangle( currentx-1, currenty+yoffset-lineHeight+lineDescent, ltmp+2, lineHeight ) );
+							vRect.addElement( new Rectangle( currentx-1, currenty+yoffset-lineHeight+lineDescent, wordWidth+2, lineHeight ) );
 							if( i_currentID == i_overID )
 								offscreenGraphics.setColor( hilightColor );
 						}
-						offscreenGraphics.drawLine( currentx-spacing/2, currenty+yoffset+1, currentx+ltmp+spacing/2, currenty+yoffset+1 );
+						offscreenGraphics.drawLine( currentx-spacing/2, currenty+yoffset+1, currentx+wordWidth+spacing/2, currenty+yoffset+1 );
 					}
 					offscreenGraphics.drawString( c_blob[i], currentx, currenty+yoffset );
 				}
-				currentx += ltmp+spacing;
+				currentx += wordWidth+spacing;
 			}
 		}
 		// Once the last line has moved a full line above the top margin, the text restarts from
@@ -820,9 +820,9 @@ public class scrollup extends Applet implements Runnable
 			offscreenGraphics.fillRect( 0, bottommargin, width, height );		
 		}
 		if( bgimagetop > 0 && bgfile.trim().toUpperCase().startsWith("NONE") == false && bgwidth > 0 && bgheight > 0 )
-			for( int f = 0; f < height-1; f += bgheight )
-				for( int ff = 0; ff < width-1; ff += bgwidth )
-					offscreenGraphics.drawImage( bgimage, ff, f, this );
+			for( int tileY = 0; tileY < height-1; tileY += bgheight )
+				for( int tileX = 0; tileX < width-1; tileX += bgwidth )
+					offscreenGraphics.drawImage( bgimage, tileX, tileY, this );
 
 		// shareware part
 		if( reg_shareware == false && copyright == true )
@@ -903,14 +903,14 @@ public class scrollup extends Applet implements Runnable
             {
 				showStatus("Connecting " + (String) vLink.elementAt( i_overID ) + "...");
                 URL url = new URL( getDocumentBase(), (String) vLink.elementAt(i_overID) );
-				String pppp = (String) vTarget.elementAt(i_overID);
+				String target = (String) vTarget.elementAt(i_overID);
 				// Bare names such as "top" become the special frame names like "_top". Any other
 				// target is passed unchanged.
-				if( pppp.equalsIgnoreCase("self") || pppp.equalsIgnoreCase("parent") ||
-					pppp.equalsIgnoreCase("top") || pppp.equalsIgnoreCase("blank") )
-					pppp = "_" + pppp;
+				if( target.equalsIgnoreCase("self") || target.equalsIgnoreCase("parent") ||
+					target.equalsIgnoreCase("top") || target.equalsIgnoreCase("blank") )
+					target = "_" + target;
 
-                getAppletContext().showDocument( url, pppp );
+                getAppletContext().showDocument( url, target );
             } catch ( Exception ee ) { ee.printStackTrace(); }
 		}
 		else showStatus("");
