@@ -175,21 +175,21 @@ public class TypeText extends Applet implements Runnable{
     
     fontsize = Integer.parseInt(getParameter("fontsize"));
     
-    int[] i = parseInt(getParameter("bgcolor"));
-    bgr = i[0];
-    bgg = i[1];
-    bgb = i[2];
+    int[] rgb = parseInt(getParameter("bgcolor"));
+    bgr = rgb[0];
+    bgg = rgb[1];
+    bgb = rgb[2];
 
-    i = parseInt(getParameter("fgcolor"));
-    fgr = i[0];
-    fgg = i[1];
-    fgb = i[2];
+    rgb = parseInt(getParameter("fgcolor"));
+    fgr = rgb[0];
+    fgg = rgb[1];
+    fgb = rgb[2];
     
     bg = new Color(bgr, bgg, bgb);
     fg = new Color(fgr, fgg, fgb);
 
-    i = parseInt(getParameter("highcolor"));
-    hc = new Color(i[0], i[1], i[2]);
+    rgb = parseInt(getParameter("highcolor"));
+    hc = new Color(rgb[0], rgb[1], rgb[2]);
     
     bgfile = getParameter("bgimage");
     
@@ -200,8 +200,8 @@ public class TypeText extends Applet implements Runnable{
     // element fills borders[2] and the border is drawn inset.
     String[] borders = parse(getParameter("border"), "|");
     border = parseInt(borders[0])[0];
-   	i = parseInt(borders[1]);
-   	bordercolor = new Color(i[0], i[1], i[2]);
+   	rgb = parseInt(borders[1]);
+   	bordercolor = new Color(rgb[0], rgb[1], rgb[2]);
    	if(borders[2].trim().toUpperCase().startsWith("OUT")) {
    		borderout = true;
    	} else {
@@ -500,9 +500,7 @@ public class TypeText extends Applet implements Runnable{
 		d=this.og.getFontMetrics().getDescent();
 		
 		bp=0;
-		// This local char hides the field nBlock, so the notice countdown is neither read nor
-		// changed below.
-		char nBlock=this.NONE;
+		char kind=this.NONE;
 		
 		this.vID.removeAllElements();
 		this.vRect.removeAllElements();
@@ -514,9 +512,9 @@ public class TypeText extends Applet implements Runnable{
 		// the word at bptr is drawn up to cptr with a "_" cursor, and layout stops at the first
 		// later word.
 		while (bp<this.blob.length) {
-			nBlock=this.NONE;
+			kind=this.NONE;
 			if(blob[bp].charAt(0)=='^' && blob[bp].charAt(1)==this.BREAK) {
-				nBlock = this.BREAK;
+				kind = this.BREAK;
 				// Pushing horipos to the full width forces the wrap test below, so a break starts
 				// a new line.
 				this.horipos=this.width;
@@ -536,7 +534,7 @@ public class TypeText extends Applet implements Runnable{
 				}
 				this.vertpos += h-d;
 			}
-			if (nBlock == this.NONE){
+			if (kind == this.NONE){
 				if(this.bp==this.bptr) {
 					if(this.vertpos>=this.topmargin) {
 						this.og.drawString(blob[bp].substring(0,cptr)+"_", this.horipos, vertpos);
