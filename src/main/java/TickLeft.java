@@ -215,30 +215,30 @@ public class TickLeft extends Applet implements Runnable
                 int next = line.indexOf("<u_",first);
                 if( next >  -1 )
                 {
-                    String line2 = "", txt="";
+                    String decoded = "", digits="";
                     while( next != -1 && next < line.length() )
                     {
-                        if( next>0 ) line2+=line.substring(first,next);
+                        if( next>0 ) decoded+=line.substring(first,next);
                         next+=3;
                         while( line.charAt(next)>='0' && line.charAt(next) <='9' )
                         {
-                            txt += line.charAt(next);
+                            digits += line.charAt(next);
                             next++;
                         }
-                        int txt2=new Integer(txt).intValue();
-                        line2+=((new Character((char)txt2)).toString());
+                        int code=new Integer(digits).intValue();
+                        decoded+=((new Character((char)code)).toString());
                         // Skips the one character that follows the digits, which is expected to be
                         // '>'.
                         first = next+1 ;
                         next = first ;
-                        txt="";
+                        digits="";
                         next = line.indexOf("<u_",first);
                     }
                     if( next == -1 )
                     {
-                        line2+=line.substring(first);
+                        decoded+=line.substring(first);
                     }
-                    line = line2 ;
+                    line = decoded ;
                 }
 
                 line.trim();
@@ -401,7 +401,7 @@ public class TickLeft extends Applet implements Runnable
 	{
         if( vPicFile.size()>0 )
         {
-            Graphics offscreenGraphics = getGraphics();
+            Graphics g = getGraphics();
             vPicImage.removeAllElements();
             mypic = null;
             mypic = new Image[vPicFile.size()];
@@ -409,10 +409,10 @@ public class TickLeft extends Applet implements Runnable
             {
                 if( loading == 1 )
                 {
-                    offscreenGraphics.setColor(Color.white);
-                    offscreenGraphics.fillRect(0,0,width,height);
-                    offscreenGraphics.setColor(Color.black);
-                    offscreenGraphics.drawString("Loading \"" + (String)vPicFile.elementAt(i) + "\"...",5,30);
+                    g.setColor(Color.white);
+                    g.fillRect(0,0,width,height);
+                    g.setColor(Color.black);
+                    g.drawString("Loading \"" + (String)vPicFile.elementAt(i) + "\"...",5,30);
                 }
                 mypic[i] = getImage(getDocumentBase(), (String)vPicFile.elementAt(i));
                 tracker.addImage( mypic[i], i );
@@ -471,13 +471,13 @@ public class TickLeft extends Applet implements Runnable
             tracker = new MediaTracker( this );
             if( !bgfile.trim().toUpperCase().startsWith("NONE") )
             {
-                Graphics offscreenGraphics = getGraphics();
+                Graphics g = getGraphics();
                 if( loading == 1 )
                 {
-                    offscreenGraphics.setColor(Color.white);
-                    offscreenGraphics.fillRect(0,0,width,height);
-                    offscreenGraphics.setColor(Color.black);
-                    offscreenGraphics.drawString("Loading background \"" + bgfile + "\"...",5,30);
+                    g.setColor(Color.white);
+                    g.fillRect(0,0,width,height);
+                    g.setColor(Color.black);
+                    g.drawString("Loading background \"" + bgfile + "\"...",5,30);
                 }
                 bgimage = getImage( getDocumentBase(), bgfile );
                 tracker.addImage( bgimage, 0 );
@@ -583,11 +583,11 @@ public class TickLeft extends Applet implements Runnable
         offscreenGraphics.fillRect(0,0,width,height);
         if( !bgfile.trim().toUpperCase().startsWith("NONE") && bgwidth > 0 && bgheight > 0 )
         {
-            for(int hei=0; hei<height-1; hei+=bgheight)
+            for(int tileY=0; tileY<height-1; tileY+=bgheight)
             {
-                for(int hen=0; hen<width-1; hen+=bgwidth)
+                for(int tileX=0; tileX<width-1; tileX+=bgwidth)
                 {
-                    offscreenGraphics.drawImage(bgimage,hen,hei,this);
+                    offscreenGraphics.drawImage(bgimage,tileX,tileY,this);
                 }
             }
         }
