@@ -412,7 +412,7 @@ public class TickLeft extends Applet implements Runnable
                     g.setColor(Color.white);
                     g.fillRect(0,0,width,height);
                     g.setColor(Color.black);
-                    g.drawString("Loading \"" + (String)vPicFile.elementAt(i) + "\"...",5,30);
+                    g.drawString("Loading \"" + vPicFile.elementAt(i) + "\"...",5,30);
                 }
                 mypic[i] = getImage(getDocumentBase(), (String)vPicFile.elementAt(i));
                 tracker.addImage( mypic[i], i );
@@ -503,7 +503,7 @@ public class TickLeft extends Applet implements Runnable
             paint( g );
             try
             {
-                Thread.sleep( (int) delay );
+                Thread.sleep( delay );
             }
             catch (InterruptedException e)
             {
@@ -594,10 +594,8 @@ public class TickLeft extends Applet implements Runnable
         Font defFont = new Font( fontface, fontstyle, fontsize );
         Font myfont = new Font( fontface, fontstyle, fontsize );
         offscreenGraphics.setFont( myfont );
-        int ofsx = 0 ;
         int h = offscreenGraphics.getFontMetrics().getHeight();
         int d = offscreenGraphics.getFontMetrics().getDescent();
-        int txtHeight = h ;
         int x=border+5,y;
         int nFgr=fgr, nFgg=fgg, nFgb=fgb;
         int r2=0,g2=0,b2=0;
@@ -637,7 +635,7 @@ public class TickLeft extends Applet implements Runnable
                         else spacing = 2 ;
                         // Centers the baseline vertically: height 30, font height 14, descent 3
                         // gives (30 + 14 - 6) / 2 = 19.
-                        txtHeight = y = (height + offscreenGraphics.getFontMetrics().getHeight() - 2*offscreenGraphics.getFontMetrics().getDescent()) / 2;
+                        y = (height + offscreenGraphics.getFontMetrics().getHeight() - 2*offscreenGraphics.getFontMetrics().getDescent()) / 2;
                     }
                 }
                 else if( blob[i].charAt(1) == COLOR )
@@ -739,7 +737,7 @@ public class TickLeft extends Applet implements Runnable
                 int w = offscreenGraphics.getFontMetrics().stringWidth(blob[i]);
                 h = offscreenGraphics.getFontMetrics().getHeight()  ;
                 d = offscreenGraphics.getFontMetrics().getDescent();
-                txtHeight = y = (height + h - 2*offscreenGraphics.getFontMetrics().getDescent()) / 2 ;
+                y = (height + h - 2*offscreenGraphics.getFontMetrics().getDescent()) / 2 ;
                 if( e==1 )
                 {
                     offscreenGraphics.setColor( new Color(r2,g2,b2) );
@@ -893,7 +891,7 @@ public class TickLeft extends Applet implements Runnable
         {
             try
             {
-                showStatus("Connecting "+(String)vLink.elementAt(overid)+"...");
+                showStatus("Connecting "+vLink.elementAt(overid)+"...");
                 URL url = new URL( getDocumentBase(), (String)vLink.elementAt(overid) );
                 String target = (String)vTarget.elementAt(overid);
                 // The bare names self, parent, top and blank get a leading '_' so showDocument

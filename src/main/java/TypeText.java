@@ -210,7 +210,6 @@ public class TypeText extends Applet implements Runnable{
    	    	
     file = getParameter("file");
     
-    Object o;
     DataInputStream dis = null;       
   	    	
     //READ TEXT FILE
@@ -279,7 +278,6 @@ public class TypeText extends Applet implements Runnable{
   		blob = parse(newtext," ");
   		newtext =null;
   		if(dis != null) dis.close();
-  		o = null;
   	} catch(EOFException eof) {
   		showStatus("[Error]: Exception: "+eof);
   	} catch(IOException ioe) {
@@ -372,7 +370,7 @@ public class TypeText extends Applet implements Runnable{
 			      g.setColor(Color.white);
 			      g.fillRect(0,0,width,height);
 			      g.setColor(Color.black);
-			      g.drawString("Loading \""+(String)vPicFile.elementAt(i)+"\"...",5,30);
+			      g.drawString("Loading \""+vPicFile.elementAt(i)+"\"...",5,30);
 			    }
 		      photo[i] = getImage(getDocumentBase(), (String)vPicFile.elementAt(i));
 		      tracker.addImage(photo[i],i);
@@ -644,7 +642,7 @@ public class TypeText extends Applet implements Runnable{
 
   	if(this.overid>-1) {
 	  	try {
-	  		showStatus("Connecting " + (String)this.vLink.elementAt(this.overid)+"...");
+	  		showStatus("Connecting " + this.vLink.elementAt(this.overid)+"...");
 	  		URL targetURL = new URL(getDocumentBase(), (String)this.vLink.elementAt(this.overid)); 
 	  		getAppletContext().showDocument(targetURL);
 	  	} catch(Exception ex) {

@@ -398,14 +398,14 @@ public class scrollup extends Applet implements Runnable
 					g.setColor( Color.white );
 					g.fillRect(0,0,width,height);
 					g.setColor( Color.black );
-					g.drawString("Loading \"" + (String)( vPicFile.elementAt(i) ) + "\"...",5,30); 
+					g.drawString("Loading \"" + vPicFile.elementAt(i) + "\"...",5,30); 
 				}
 				// MediaTracker ids equal the vPicFile index, and vPicImage keeps the same order,
 				// so an IMAGE token's index selects the same picture in both.
 				mypic[i] = getImage( getDocumentBase(), (String)(vPicFile.elementAt(i)) );
 				tracker.addImage( mypic[i], i );
 				waitForImage( i );
-				vPicImage.addElement( (Image)(mypic[i]) );
+				vPicImage.addElement( mypic[i] );
 			}
 		}
 	}
@@ -574,8 +574,6 @@ public class scrollup extends Applet implements Runnable
 		Font originalFont = new Font( strFont, fstyle, iFont );
 		offscreenGraphics.setFont( c_Font );
 		
-		int oldx = 0;
-
 		int lineHeight = offscreenGraphics.getFontMetrics().getHeight();
 		int lineDescent = offscreenGraphics.getFontMetrics().getDescent();
 		int currenty = topmargin, currentx = leftmargin;
@@ -901,7 +899,7 @@ public class scrollup extends Applet implements Runnable
 		{
             try
             {
-				showStatus("Connecting " + (String) vLink.elementAt( i_overID ) + "...");
+				showStatus("Connecting " + vLink.elementAt( i_overID ) + "...");
                 URL url = new URL( getDocumentBase(), (String) vLink.elementAt(i_overID) );
 				String target = (String) vTarget.elementAt(i_overID);
 				// Bare names such as "top" become the special frame names like "_top". Any other
