@@ -43,9 +43,9 @@ public class scrollup extends Applet implements Runnable
 	Image mypic[];
 	int i_currentID = -1, i_overID = -1;
 	int speed = 1;
-	String strFont = "Helvetica";
-	int iFont = 11;
-	int fstyle = 0;							
+	String fontface = "Helvetica";
+	int fontsize = 11;
+	int fontstyle = 0;							
 
 	int loading = 1, refresh = 30000;
 	long oldtime, newtime;
@@ -102,16 +102,16 @@ public class scrollup extends Applet implements Runnable
 		rightmargin = Integer.parseInt( getParameter("rightmargin") );
 		topmargin = Integer.parseInt( getParameter("topmargin") );
 		bottommargin = Integer.parseInt( getParameter("bottommargin") );
-		strFont = getParameter("fontface");
-		fstyle = Integer.parseInt( getParameter("fontstyle") );
-		if( fstyle == 1 )
-			fstyle = Font.BOLD;
-		else if( fstyle == 2 )
-			fstyle = Font.ITALIC;
-		else if( fstyle == 3 )
-			fstyle = Font.BOLD|Font.ITALIC;
-		else fstyle = Font.PLAIN;
-		iFont = Integer.parseInt( getParameter("fontsize") );
+		fontface = getParameter("fontface");
+		fontstyle = Integer.parseInt( getParameter("fontstyle") );
+		if( fontstyle == 1 )
+			fontstyle = Font.BOLD;
+		else if( fontstyle == 2 )
+			fontstyle = Font.ITALIC;
+		else if( fontstyle == 3 )
+			fontstyle = Font.BOLD|Font.ITALIC;
+		else fontstyle = Font.PLAIN;
+		fontsize = Integer.parseInt( getParameter("fontsize") );
 
 		int[] ccarr = parseInt( getParameter("bgcolor") );
 		bgR = ccarr[0];
@@ -570,8 +570,8 @@ public class scrollup extends Applet implements Runnable
 				for( int tileX = 0; tileX < width-1; tileX += bgwidth )
 					offscreenGraphics.drawImage( bgimage, tileX, tileY, this );
 
-		Font c_Font = new Font( strFont, fstyle, iFont );
-		Font originalFont = new Font( strFont, fstyle, iFont );
+		Font c_Font = new Font( fontface, fontstyle, fontsize );
+		Font originalFont = new Font( fontface, fontstyle, fontsize );
 		offscreenGraphics.setFont( c_Font );
 		
 		int lineHeight = offscreenGraphics.getFontMetrics().getHeight();
@@ -592,7 +592,7 @@ public class scrollup extends Applet implements Runnable
 		vID.removeAllElements();
 		vRect.removeAllElements();
 		// Word gap: font size 12 gives 4 px. Sizes of 10 or less give 2 px.
-		spacing = iFont > 10 ? iFont-8 : 2;
+		spacing = fontsize > 10 ? fontsize-8 : 2;
 		for( i = 0; i < c_blob.length; i++ )
 		{
 			if( c_blob[i].charAt(0) == '^' )
@@ -608,7 +608,7 @@ public class scrollup extends Applet implements Runnable
 					if( c_blob[i].charAt(c_blob[i].length()-1) == '^' )
 					{
 						c_Font = originalFont;
-						spacing = iFont > 10 ? iFont-8 : 2;
+						spacing = fontsize > 10 ? fontsize-8 : 2;
 					} else {
 						String[] fn = parse( c_blob[i], "_" );
 						int fsize = new Integer( fn[3] );
